@@ -71,7 +71,8 @@ public class ApiWork {
 
 	public static String getUrl2(String request, String _method, String _params) throws IOException {
 
-		URL url = new URL("http://203.0.113.10/discounts/api2.php?api="+ "/" + request);
+		// The setting discounts.api, read on each call, points the app at another server.
+		URL url = new URL(System.getProperty("discounts.api", "http://203.0.113.10/discounts/api2.php") + "?api="+ "/" + request);
 		HttpURLConnection connection  = (HttpURLConnection) url.openConnection();
 		try {
 			connection.setReadTimeout(50000);// millis

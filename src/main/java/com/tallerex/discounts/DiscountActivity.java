@@ -331,7 +331,6 @@ public class DiscountActivity extends Activity {
 		//	Loads the next page of discounts
 		//
 		private ArrayList<DataDiscount> getDiscountNew() throws IOException, JSONException {
-			ArrayList<DataDiscount> list = new ArrayList<DataDiscount>();
 			JSONObject paramsDiscount =  new JSONObject(lastParametrsGetDiscountNew);
 
 			int page = paramsDiscount.getInt("page") + 1;
@@ -351,7 +350,23 @@ public class DiscountActivity extends Activity {
 				app.mDBConnector.HistoryCache.insert(lastParametrsGetDiscountNew, data);
 			}
 
-			JSONArray jArray = new JSONArray(data);
+			ArrayList<DataDiscount> list = readDiscounts(app, new JSONArray(data));
+
+			if(list.size() < 30)
+				isMoreExcist = false;
+			else
+				isMoreExcist = true;
+
+
+			return list;
+		}
+
+		/**
+		 * Reads an actions reply into discounts, with shop, category and currency names from the
+		 * database. MainActivity reads its pages with it too.
+		 */
+		static ArrayList<DataDiscount> readDiscounts(App app, JSONArray jArray) throws JSONException {
+			ArrayList<DataDiscount> list = new ArrayList<DataDiscount>();
 
 			for(int i = 0; i < jArray.length(); i++){
 
@@ -401,12 +416,6 @@ public class DiscountActivity extends Activity {
 				list.add(new DataDiscount(id, shop_id, category_id, title, price, picture, 
 						link, shop_name, category_name, currency_name, old_price, latest, type, percent, views, pictures));
 			}
-
-			if(list.size() < 30)
-				isMoreExcist = false;
-			else
-				isMoreExcist = true;
-
 
 			return list;
 		}

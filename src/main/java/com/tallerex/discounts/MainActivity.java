@@ -1,0 +1,270 @@
+package com.tallerex.discounts;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.tallerex.discounts.base.DataCategory;
+import com.tallerex.discounts.base.DataDiscount;
+import com.tallerex.discounts.dialogs.CallBackConfirm;
+import com.tallerex.discounts.dialogs.DialogCookies;
+import com.tallerex.discounts.dialogs.DialogError;
+import com.tallerex.discounts.dialogs.DialogSelectCountry;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The launcher screen: the country, then the tabs, the first of which is the discount list of the
+ * shops in use.
+ */
+public class MainActivity extends Activity {
+
+	private App app;
+	private TabHost tabHost;
+	private TextView tv_country;
+	private AdapterDiscounts adapterDiscounts;
+	/**
+	 * The query of the discount list now shown; its page is the last page loaded.
+	 */
+	private JSONObject discountParams = new JSONObject();
+	private GetDiscountsTask getDiscountsTask;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		app = (App) getApplicationContext();
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_main);
+
+		// Measured before any adapter is made, as MapActivity does: the shorter side is the width.
+		if (app.screenWidth == 0) {
+			Point sizeScreen = new Point();
+			getWindowManager().getDefaultDisplay().getSize(sizeScreen);
+			app.screenWidth = Math.min(sizeScreen.x, sizeScreen.y);
+			app.screenHeight = Math.max(sizeScreen.x, sizeScreen.y);
+		}
+
+		// Until the user chooses, the country is the device's.
+		if (app.selectedCountry.isEmpty())
+			app.selectedCountry = Locale.getDefault().getCountry();
+
+		tv_country = (TextView) findViewById(R.id.tv_country);
+		tv_country.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showSelectCountry();
+			}
+		});
+		showCountry();
+
+		adapterDiscounts = new AdapterDiscounts(this, new ArrayList<DataDiscount>(), null);
+		ListView lv_discounts = (ListView) findViewById(R.id.lv_discounts);
+		lv_discounts.setAdapter(adapterDiscounts);
+		lv_discounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openDiscount(position);
+			}
+		});
+
+		initTabs();
+
+		app.overrideFonts(findViewById(R.id.LinearLayout1));
+
+		new LoadCountryTask().execute();
+	}
+
+	private void initTabs() {
+		tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup();
+
+		addTab("discounts", R.string.tab_discounts, R.id.ll_discounts);
+
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+			@Override
+			public void onTabChanged(String tabId) {
+				app.LastTabIndex = tabHost.getCurrentTab();
+				app.write_preferences();
+			}
+		});
+
+		// The tab of the last visit; an index the screen no longer has leaves the first tab.
+		tabHost.setCurrentTab(app.LastTabIndex);
+	}
+
+	private void addTab(String tag, int titleId, int contentId) {
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag);
+		tabSpec.setIndicator(getString(titleId));
+		tabSpec.setContent(contentId);
+		tabHost.addTab(tabSpec);
+	}
+
+	private void showCountry() {
+		tv_country.setText(app.getCountryName(app.selectedCountry));
+	}
+
+	/**
+	 * The chosen country is saved and its shops, categories and discounts are loaded.
+	 */
+	private void showSelectCountry() {
+		new DialogSelectCountry(this, app.mDBConnector.Countries.getList(app.selectedCountry), new CallBackConfirm() {
+			@Override
+			public void onConfirm(boolean OK) {
+				app.write_preferences();
+				showCountry();
+				new LoadCountryTask().execute();
+			}
+		});
+	}
+
+	/**
+	 * Opens DiscountActivity over a copy of the list, so pages it loads don't reach this list.
+	 */
+	private void openDiscount(int position) {
+		app.detailList = new ArrayList<DataDiscount>(adapterDiscounts.getList());
+
+		Intent intent = new Intent(this, DiscountActivity.class);
+		intent.putExtra("discount_index", position);
+		intent.putExtra("lastParametrsGetDiscountNew", discountParams.toString());
+		startActivity(intent);
+	}
+
+	/**
+	 * Ids of the categories in use, e.g. "3,7", or null while none of the country's are stored.
+	 */
+	private String getCategoriesIds() {
+		ArrayList<DataCategory> categories = app.mDBConnector.Categories.getList(app.selectedCountry, 0);
+		if (categories.isEmpty())
+			return null;
+
+		ArrayList<String> ids = new ArrayList<String>();
+		for (DataCategory category : categories) {
+			if (category.isUse)
+				ids.add("" + category.id);
+		}
+		return TextUtils.join(",", ids);
+	}
+
+	/**
+	 * Loads page 0 of the discount query for the shops and categories in use, in the order chosen.
+	 */
+	private void reloadDiscounts() {
+		try {
+			discountParams.put("country", app.selectedCountry);
+			discountParams.put("shops", app.mDBConnector.Shops.getShopsIds(app.selectedCountry));
+			// A null value drops the key: with no categories stored, none are filtered.
+			discountParams.put("categories", getCategoriesIds());
+			discountParams.put("order", app.discountOrderBy);
+			discountParams.put("page", 0);
+		} catch (JSONException e) {
+		}
+
+		if (getDiscountsTask != null)
+			getDiscountsTask.cancel(false);
+		getDiscountsTask = new GetDiscountsTask();
+		getDiscountsTask.execute(discountParams.toString());
+	}
+
+	/**
+	 * Loads the countries, then the shops and categories of the selected country into the database.
+	 * On the first run it then asks for the country and shows the cookies notice. The discounts
+	 * follow in every case.
+	 */
+	private class LoadCountryTask extends AsyncTask<Void, Void, Integer> {
+		final int ERROR = 10;
+		final int ALL_OK = 1;
+
+		@Override
+		protected Integer doInBackground(Void... params) {
+			String country = app.selectedCountry;
+			try {
+				JSONArray countries = new JSONArray(ApiWork.getUrl2("countries", "POST", "{}"));
+				for (int i = 0; i < countries.length(); i++) {
+					JSONObject c = countries.getJSONObject(i);
+					app.mDBConnector.Countries.insert(c.getString("code"), c.getString("name"));
+				}
+
+				JSONObject json = new JSONObject();
+				json.put("country", country);
+
+				// Shops the server no longer lists keep discounts 0 and drop out of the lists.
+				JSONArray shops = new JSONArray(ApiWork.getUrl2("shops", "POST", json.toString()));
+				app.mDBConnector.Shops.setDiscountsZero(country);
+				for (int i = 0; i < shops.length(); i++) {
+					JSONObject s = shops.getJSONObject(i);
+					app.mDBConnector.Shops.insert(s.getInt("id"), s.getString("name"), s.getString("logo"), s.getString("country"),
+							s.getString("currency"), s.getInt("discounts"), s.getInt("rating"), s.getInt("isMap") > 0,
+							s.getString("categories"), s.getInt("reviews"), s.getInt("group_id"));
+				}
+
+				JSONArray categories = new JSONArray(ApiWork.getUrl2("categories", "POST", json.toString()));
+				app.mDBConnector.Categories.setVisibleAll(country, false);
+				for (int i = 0; i < categories.length(); i++) {
+					JSONObject c = categories.getJSONObject(i);
+					app.mDBConnector.Categories.insert(c.getInt("id"), c.getString("name"), country, c.getInt("parentID"), c.getInt("discounts"));
+				}
+				return ALL_OK;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return ERROR;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			if (result == ERROR)
+				new DialogError(MainActivity.this, getString(R.string.error), getString(R.string.error_host_problem));
+
+			if (app.isFirstRun) {
+				app.isFirstRun = false;
+				app.write_preferences();
+				showSelectCountry();
+				new DialogCookies(MainActivity.this);
+			}
+
+			reloadDiscounts();
+		}
+	}
+
+	/**
+	 * Loads one page of discounts (the query given) and shows it in the list.
+	 */
+	private class GetDiscountsTask extends AsyncTask<String, Void, ArrayList<DataDiscount>> {
+
+		@Override
+		protected ArrayList<DataDiscount> doInBackground(String... params) {
+			try {
+				return DiscountActivity.LocalDiscountTask.readDiscounts(app, new JSONArray(ApiWork.getUrl2("actions", "PUT", params[0])));
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<DataDiscount> list) {
+			if (list == null) {
+				new DialogError(MainActivity.this, getString(R.string.error), getString(R.string.error_host_problem));
+				return;
+			}
+			adapterDiscounts.updateArrayList(list);
+			adapterDiscounts.notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,106 @@
+// Stand-in for Google Maps' GoogleMap: keeps markers, camera, settings and listeners in memory; draws nothing.
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnMyLocationButtonClickListener {
+        boolean onMyLocationButtonClick();
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+    }
+
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private final UiSettings uiSettings = new UiSettings();
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
+    private int mapType = MAP_TYPE_NORMAL;
+    private boolean myLocationEnabled, buildingsEnabled = true, indoorEnabled = true, trafficEnabled;
+    private OnCameraChangeListener onCameraChangeListener;
+    private OnMarkerClickListener onMarkerClickListener;
+    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
+
+    GoogleMap() {
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options, markers);
+        markers.add(marker);
+        return marker;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        animateCamera(update, 0, null);
+    }
+
+    /** Moves the camera at once, then tells the camera listener and the callback. */
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        camera = update.apply(camera);
+        if (onCameraChangeListener != null) onCameraChangeListener.onCameraChange(camera);
+        if (callback != null) callback.onFinish();
+    }
+
+    /** There is no device location in the stand-in. */
+    public Location getMyLocation() {
+        return null;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public void setBuildingsEnabled(boolean enabled) {
+        buildingsEnabled = enabled;
+    }
+
+    public void setIndoorEnabled(boolean enabled) {
+        indoorEnabled = enabled;
+    }
+
+    public void setTrafficEnabled(boolean enabled) {
+        trafficEnabled = enabled;
+    }
+
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        onCameraChangeListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
+    }
+
+    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
+        onMyLocationButtonClickListener = listener;
+    }
+}
