@@ -146,6 +146,18 @@ public class MainActivity extends Activity {
 	}
 
 	/**
+	 * Shows the discounts of one shop (the query's shop) on the discounts tab.
+	 */
+	void showShopDiscounts(int shopId) {
+		try {
+			discountParams.put("shop", shopId);
+		} catch (JSONException e) {
+		}
+		tabHost.setCurrentTabByTag("discounts");
+		reloadDiscounts();
+	}
+
+	/**
 	 * Ids of the categories in use, e.g. "3,7", or null while none of the country's are stored.
 	 */
 	private String getCategoriesIds() {
