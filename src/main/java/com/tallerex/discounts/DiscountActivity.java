@@ -324,7 +324,7 @@ public class DiscountActivity extends Activity {
 			}
 
 			if(isMoreExcist)
-				img_left.setVisibility(View.VISIBLE);
+				img_right.setVisibility(View.VISIBLE);
 		}
 
 		//

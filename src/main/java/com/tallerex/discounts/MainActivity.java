@@ -6,19 +6,26 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.tallerex.discounts.base.DataCategory;
 import com.tallerex.discounts.base.DataDiscount;
+import com.tallerex.discounts.base.DataSpinerPair;
 import com.tallerex.discounts.dialogs.CallBackConfirm;
+import com.tallerex.discounts.dialogs.CallBackFilter;
 import com.tallerex.discounts.dialogs.DialogCookies;
 import com.tallerex.discounts.dialogs.DialogError;
+import com.tallerex.discounts.dialogs.DialogFilter;
 import com.tallerex.discounts.dialogs.DialogSelectCountry;
+import com.tallerex.discounts.interfaces.OnLastPositionListener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -42,6 +49,11 @@ public class MainActivity extends Activity {
 	 */
 	private JSONObject discountParams = new JSONObject();
 	private GetDiscountsTask getDiscountsTask;
+	/**
+	 * False once a page came back with fewer than 30 discounts.
+	 */
+	private boolean isMoreDiscounts = true;
+	private EditText ed_search;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +85,12 @@ public class MainActivity extends Activity {
 		});
 		showCountry();
 
-		adapterDiscounts = new AdapterDiscounts(this, new ArrayList<DataDiscount>(), null);
+		adapterDiscounts = new AdapterDiscounts(this, new ArrayList<DataDiscount>(), new OnLastPositionListener() {
+			@Override
+			public void onGetLast() {
+				loadNextDiscounts();
+			}
+		});
 		ListView lv_discounts = (ListView) findViewById(R.id.lv_discounts);
 		lv_discounts.setAdapter(adapterDiscounts);
 		lv_discounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -83,6 +100,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
+		initDiscountControls();
 		initTabs();
 
 		app.overrideFonts(findViewById(R.id.LinearLayout1));
@@ -153,7 +171,113 @@ public class MainActivity extends Activity {
 			discountParams.put("shop", shopId);
 		} catch (JSONException e) {
 		}
+		discountParams.remove("category");
+		discountParams.remove("search");
+		ed_search.setText("");
+
+		((TextView) findViewById(R.id.tv_shop)).setText(app.mDBConnector.Shops.getName(shopId));
+		ArrayList<DataSpinerPair> categories = app.mDBConnector.Shops.getCatlist(shopId);
+		Spinner sp_categories = (Spinner) findViewById(R.id.sp_categories);
+		sp_categories.setAdapter(new AdapterSpinnerFilter(this, categories));
+		sp_categories.setVisibility(categories.size() > 1 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.ll_shop).setVisibility(View.VISIBLE);
+
 		tabHost.setCurrentTabByTag("discounts");
+		reloadDiscounts();
+	}
+
+	/**
+	 * The search, filter and style controls of the discount list, and the shop bar with its
+	 * category spinner.
+	 */
+	private void initDiscountControls() {
+		ed_search = (EditText) findViewById(R.id.ed_search);
+		ed_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				searchDiscounts();
+				return true;
+			}
+		});
+		findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				searchDiscounts();
+			}
+		});
+
+		findViewById(R.id.btn_filter).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new DialogFilter(MainActivity.this, new CallBackFilter() {
+					@Override
+					public void onConfirm(boolean OK, JSONObject filter) {
+						// DialogFilter has set app.discountOrderBy; the price bounds left empty are dropped.
+						discountParams.remove("price_min");
+						discountParams.remove("price_max");
+						try {
+							if (filter.has("price_min"))
+								discountParams.put("price_min", filter.getString("price_min"));
+							if (filter.has("price_max"))
+								discountParams.put("price_max", filter.getString("price_max"));
+						} catch (JSONException e) {
+						}
+						app.isClikedOnFilter = true;
+						app.write_preferences();
+						reloadDiscounts();
+					}
+				}, discountParams);
+			}
+		});
+
+		findViewById(R.id.btn_style).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				app.discoutStyle = 1 - app.discoutStyle;
+				adapterDiscounts.notifyDataSetChanged();
+			}
+		});
+
+		((Spinner) findViewById(R.id.sp_categories)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				int category = ((DataSpinerPair) parent.getAdapter().getItem(position)).id;
+				// The spinner reports its first entry when shown: the list already shows it.
+				if (category == discountParams.optInt("category", -1))
+					return;
+				try {
+					discountParams.put("category", category == -1 ? null : (Object) category);
+				} catch (JSONException e) {
+				}
+				reloadDiscounts();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+
+		findViewById(R.id.tv_all_shops).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				discountParams.remove("shop");
+				discountParams.remove("category");
+				discountParams.remove("only_new");
+				findViewById(R.id.ll_shop).setVisibility(View.GONE);
+				reloadDiscounts();
+			}
+		});
+	}
+
+	/**
+	 * Sends the search field's words as the query's search; an empty field drops it.
+	 */
+	private void searchDiscounts() {
+		String words = ed_search.getText().toString().trim();
+		try {
+			discountParams.put("search", words.isEmpty() ? null : words);
+		} catch (JSONException e) {
+		}
 		reloadDiscounts();
 	}
 
@@ -189,6 +313,21 @@ public class MainActivity extends Activity {
 
 		if (getDiscountsTask != null)
 			getDiscountsTask.cancel(false);
+		isMoreDiscounts = true;
+		getDiscountsTask = new GetDiscountsTask();
+		getDiscountsTask.execute(discountParams.toString());
+	}
+
+	/**
+	 * Loads the next page of the same query, unless one is loading or the last page came.
+	 */
+	private void loadNextDiscounts() {
+		if (!isMoreDiscounts || getDiscountsTask.getStatus() != AsyncTask.Status.FINISHED)
+			return;
+		try {
+			discountParams.put("page", discountParams.getInt("page") + 1);
+		} catch (JSONException e) {
+		}
 		getDiscountsTask = new GetDiscountsTask();
 		getDiscountsTask.execute(discountParams.toString());
 	}
@@ -255,13 +394,19 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Loads one page of discounts (the query given) and shows it in the list.
+	 * Loads one page of discounts (the query given): page 0 replaces the list, a later page is
+	 * added to its end. The search words are highlighted.
 	 */
 	private class GetDiscountsTask extends AsyncTask<String, Void, ArrayList<DataDiscount>> {
+		private int page;
+		private String search;
 
 		@Override
 		protected ArrayList<DataDiscount> doInBackground(String... params) {
 			try {
+				JSONObject query = new JSONObject(params[0]);
+				page = query.getInt("page");
+				search = query.optString("search");
 				return DiscountActivity.LocalDiscountTask.readDiscounts(app, new JSONArray(ApiWork.getUrl2("actions", "PUT", params[0])));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -273,9 +418,22 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(ArrayList<DataDiscount> list) {
 			if (list == null) {
 				new DialogError(MainActivity.this, getString(R.string.error), getString(R.string.error_host_problem));
+				// A failed page is asked for again when the list next nears its end.
+				if (page > 0) {
+					try {
+						discountParams.put("page", page - 1);
+					} catch (JSONException e) {
+					}
+				}
 				return;
 			}
-			adapterDiscounts.updateArrayList(list);
+			isMoreDiscounts = list.size() >= 30;
+			if (page == 0) {
+				adapterDiscounts.updateArrayList(list);
+				adapterDiscounts.filterString = search.toLowerCase();
+			} else {
+				adapterDiscounts.addedArrayList(list);
+			}
 			adapterDiscounts.notifyDataSetChanged();
 		}
 	}
