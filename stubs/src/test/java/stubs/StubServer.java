@@ -55,6 +55,7 @@ public class StubServer {
         StubServer stub = new StubServer();
         stub.server.start();
         System.setProperty("discounts.api", stub.api());
+        System.setProperty("discounts.events", stub.api() + "?api=events");
         return stub;
     }
 
@@ -134,6 +135,7 @@ public class StubServer {
         switch (request) {
             case "token":
             case "shopRequest":
+            case "events":
                 return result(true);
             case "countries": return countries();
             case "shops": return shops(in);

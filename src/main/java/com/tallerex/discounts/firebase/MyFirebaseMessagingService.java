@@ -86,6 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // old and new values.
         String old_token = appState.registrationIdGCM;
         appState.registrationIdGCM = registrationIdGCM;
+        appState.write_preferences();
         try {
             TimeZone tz = TimeZone.getDefault();
             int offsetFromUtc = tz.getRawOffset();

@@ -118,7 +118,8 @@ public class PostEventToServer {
      */
     private void postEventToServer(String userAction) throws IOException {
 
-        URL url = new URL("https://www.deals-us.example/YOUR_EVENT_KEY/");
+        // The setting discounts.events points the events at another server.
+        URL url = new URL(System.getProperty("discounts.events", "https://www.deals-us.example/YOUR_EVENT_KEY/"));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         try {
