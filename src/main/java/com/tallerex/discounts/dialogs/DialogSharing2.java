@@ -29,8 +29,8 @@ public class DialogSharing2 {
     private TextView tv_caption;
 
     /**
-     * The passed context owns the dialog and starts the Facebook intents. The Twitter, mail and
-     * SMS handlers start their intents from the application context instead.
+     * The passed context owns the dialog and starts the Facebook, Twitter and SMS intents. The
+     * mail handler starts its intent from the application context instead.
      */
     public DialogSharing2(final Context context) {
         app = (App) context.getApplicationContext();
@@ -118,12 +118,12 @@ public class DialogSharing2 {
                             }
                         }
                         if (twitterFound) {
-                            app.startActivity(share);
+                            context.startActivity(share);
                         } else {
                             // If no activity name contains "twitter", the chooser offers every
                             // target for the same text and image.
                             share = Intent.createChooser(share, "Choose one");
-                            app.startActivity(share);
+                            context.startActivity(share);
                         }
                     } catch (ActivityNotFoundException e) {
                         app.makeToast("You don't seem to have twitter installed on this device");
@@ -134,7 +134,7 @@ public class DialogSharing2 {
                     String url = "https://twitter.com/intent/tweet?hashtags=&text=" + text + "&url=" + link;
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    app.startActivity(i);
+                    context.startActivity(i);
                 }
             }
         });
@@ -171,7 +171,7 @@ public class DialogSharing2 {
                     // a toast.
                     smsIntent.putExtra("sms_body", smsBody);
                     smsIntent.setType("vnd.android-dir/mms-sms");
-                    app.startActivity(smsIntent);
+                    context.startActivity(smsIntent);
                 } catch (Exception e) {
                     app.makeToast("SMS faild, please try again later!");
                     e.printStackTrace();
