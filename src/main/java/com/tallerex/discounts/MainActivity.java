@@ -1,6 +1,8 @@
 package com.tallerex.discounts;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -18,7 +20,11 @@ import com.tallerex.discounts.base.DataDiscount;
 import com.tallerex.discounts.dialogs.CallBackConfirm;
 import com.tallerex.discounts.dialogs.DialogCookies;
 import com.tallerex.discounts.dialogs.DialogError;
+import com.tallerex.discounts.dialogs.DialogRating;
 import com.tallerex.discounts.dialogs.DialogSelectCountry;
+import com.tallerex.discounts.dialogs.DialogSharing2;
+import com.tallerex.discounts.service.AlarmReceiver;
+import com.tallerex.discounts.utils.PostEventToServer;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -88,6 +94,68 @@ public class MainActivity extends Activity {
 		app.overrideFonts(findViewById(R.id.LinearLayout1));
 
 		new LoadCountryTask().execute();
+		initStartActions(savedInstanceState);
+	}
+
+	/**
+	 * Days after the last start that the reminder (AlarmReceiver) fires.
+	 */
+	static final int REMINDER_AFTER_DAYS = 3;
+	/**
+	 * Days after the first start (App.firstStartTime) that the rate prompt waits.
+	 */
+	static final int RATE_AFTER_DAYS = 5;
+
+	/**
+	 * The share-app control, the reminder, the rate prompt (until the app is rated) and the action
+	 * of the intent that started the screen (not again when it is recreated).
+	 */
+	private void initStartActions(Bundle savedInstanceState) {
+		findViewById(R.id.tv_share_app).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new DialogSharing2(MainActivity.this);
+			}
+		});
+		scheduleReminder();
+		if (!app.isRate && System.currentTimeMillis() - app.firstStartTime > RATE_AFTER_DAYS * AlarmManager.INTERVAL_DAY)
+			new DialogRating(this);
+		if (savedInstanceState == null)
+			openFromAction(getIntent());
+	}
+
+	/**
+	 * Sets the reminder; the same PendingIntent replaces the alarm of the start before.
+	 */
+	private void scheduleReminder() {
+		PendingIntent reminder = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0);
+		((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC,
+				System.currentTimeMillis() + REMINDER_AFTER_DAYS * AlarmManager.INTERVAL_DAY, reminder);
+	}
+
+	/**
+	 * Push and shop-shortcut intents (FLAG_ACTIVITY_SINGLE_TOP) reach a running screen here.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		openFromAction(intent);
+	}
+
+	/**
+	 * An action that is a JSON text {"type":..,"id":..} (a push or a shop shortcut) opens what it
+	 * names: type 1 that shop's discounts, type 2 that discount. Any other action opens nothing.
+	 */
+	private void openFromAction(Intent intent) {
+		try {
+			JSONObject arg = new JSONObject(intent.getAction());
+			if (arg.getInt("type") == 1)
+				showShopDiscounts(arg.getInt("id"));
+			else if (arg.getInt("type") == 2)
+				new OpenPushDiscountTask().execute(arg.getInt("id"));
+		} catch (Exception e) {
+		}
 	}
 
 	private void initTabs() {
@@ -251,6 +319,37 @@ public class MainActivity extends Activity {
 			}
 
 			reloadDiscounts();
+		}
+	}
+
+	/**
+	 * Loads the discount a push names (the query's id) and opens it in DiscountActivity; the push
+	 * event is posted. A discount the server no longer has opens nothing.
+	 */
+	private class OpenPushDiscountTask extends AsyncTask<Integer, Void, ArrayList<DataDiscount>> {
+		private final JSONObject params = new JSONObject();
+
+		@Override
+		protected ArrayList<DataDiscount> doInBackground(Integer... ids) {
+			try {
+				params.put("country", app.selectedCountry).put("id", ids[0]).put("page", 0);
+				return DiscountActivity.LocalDiscountTask.readDiscounts(app, new JSONArray(ApiWork.getUrl2("actions", "PUT", params.toString())));
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<DataDiscount> list) {
+			if (list == null || list.isEmpty())
+				return;
+			new PostEventToServer(MainActivity.this).setActionPush(list.get(0).shop_id, list.get(0).id).send();
+			app.detailList = list;
+			Intent intent = new Intent(MainActivity.this, DiscountActivity.class);
+			intent.putExtra("discount_index", 0);
+			intent.putExtra("lastParametrsGetDiscountNew", params.toString());
+			startActivity(intent);
 		}
 	}
 
