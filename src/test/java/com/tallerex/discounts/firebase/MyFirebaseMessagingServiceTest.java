@@ -1,0 +1,112 @@
+package com.tallerex.discounts.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.tallerex.discounts.App;
+import com.tallerex.discounts.MainActivity;
+
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFirebaseMessagingServiceTest {
+
+    static {
+        // As on Android, which has no image content handlers, URLConnection.getContent() of a
+        // picture is its stream (the JVM would give an ImageProducer).
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
+    }
+
+    private StubServer server;
+    private MyFirebaseMessagingService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void push(String args) {
+        Bundle data = new Bundle();
+        data.putString("message", "Big sale");
+        if (args != null)
+            data.putString("args", args);
+        service.onMessageReceived(new RemoteMessage(data));
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void pushPostsAPictureNotificationOpeningMainActivityWithItsArgs() throws Exception {
+        String args = "{\"type\":2,\"id\":12,\"img\":\"" + server.base() + "/img/red.png\"}";
+        push(args);
+
+        Notification n = shadowOf(notifications()).getNotification(12);
+        assertNotNull(n);
+        assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+        Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(args, intent.getAction());
+    }
+
+    @Test
+    public void shopPushTakesTheNegatedIdAndBadArgsPostNothing() {
+        push("{\"type\":1,\"id\":3,\"img\":\"" + server.base() + "/img/green.png\"}");
+        push("{\"type\":1,\"id\":4");
+        push(null);
+
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+        assertNotNull(shadowOf(notifications()).getNotification(-3));
+    }
+
+    @Test
+    public void newTokenIsKeptSavedAndSentWithTheOldOne() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.registrationIdGCM = "old-token";
+        service.onNewToken("new-token");
+
+        assertEquals("new-token", app.registrationIdGCM);
+        assertEquals("new-token", PreferenceManager.getDefaultSharedPreferences(app).getString("registrationIdGCM", ""));
+        JSONObject sent = server.received("token").get(0);
+        assertEquals("new-token", sent.getString("token"));
+        assertEquals("old-token", sent.getString("old_token"));
+    }
+}
