@@ -128,6 +128,9 @@ public class DiscountDetailsTest {
                 return false;
             }
         });
+        waitUntil(() -> server.received("events").size() == 1);
+        assertEquals("link_out", server.received("events").get(0).optString("userAction"));
+        assertEquals("80", server.received("events").get(0).optString("promoID"));
         Intent link = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(Uri.parse(stubDiscount(80).getString("link")), link.getData());
