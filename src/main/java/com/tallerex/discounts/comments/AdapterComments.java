@@ -453,14 +453,16 @@ public class AdapterComments extends BaseAdapter {
             if (errorCode == ALL_OK) {
             }else if (errorCode == ERROR){
                 app.makeToast(context.getString(R.string.error_host_problem));
-                // The local status is reset to 0, and one is taken back from the counter the click
-                // raised.
+                // The local status goes back to what it was (0, or the old side for a switch), one is
+                // taken back from the counter the click raised and a switch returns the other one.
                 if (rating < 0) {
-				    app.mDBConnector.Comments.setMyRating(id, 0);
+				    app.mDBConnector.Comments.setMyRating(id, rating == -2 ? 1 : 0);
                 	data.get(position).negative--;
+                	if (rating == -2) data.get(position).positive++;
                 } else if (rating > 0) {
-				    app.mDBConnector.Comments.setMyRating(id, 0);
+				    app.mDBConnector.Comments.setMyRating(id, rating == 2 ? -1 : 0);
                 	data.get(position).positive--;
+                	if (rating == 2) data.get(position).negative++;
                 }
                 
 			    notifyDataSetChanged();

@@ -48,6 +48,16 @@ public class GoogleMap {
         return marker;
     }
 
+    /** For tests: the markers on the map. */
+    public List<Marker> getMarkers() {
+        return new ArrayList<Marker>(markers);
+    }
+
+    /** For tests: a tap on a marker, handed to the marker click listener. */
+    public boolean clickMarker(Marker marker) {
+        return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
+    }
+
     public CameraPosition getCameraPosition() {
         return camera;
     }
