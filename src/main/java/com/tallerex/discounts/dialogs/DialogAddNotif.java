@@ -181,6 +181,20 @@ public class DialogAddNotif {
 						return;
 					}
 				}
+
+				// A new notification takes the id after the highest stored one; an edited one gets
+				// its new words and bounds and loses its stored result.
+				if (notif_id == -1) {
+					int id = 1;
+					for (DataNotifications dn : app.mDBConnector.Notification.getList())
+						id = Math.max(id, dn.id + 1);
+					app.mDBConnector.Notification.insert(id, ed_notif.getText().toString(), (boolean) (img_checked_inet.getTag()) ? "internet" : "local",
+							app.selectedCountry, 0, min, max);
+				} else {
+					app.mDBConnector.Notification.update("" + notif_id, ed_notif.getText().toString(), min, max);
+				}
+				callBack.onConfirm(true);
+				myDialog.dismiss();
 			}
 		});
 
