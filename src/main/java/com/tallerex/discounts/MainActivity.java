@@ -2,9 +2,12 @@ package com.tallerex.discounts;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,15 +17,20 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.tallerex.discounts.base.DataCategory;
 import com.tallerex.discounts.base.DataDiscount;
+import com.tallerex.discounts.base.DataDiscountIntenet;
+import com.tallerex.discounts.base.DataInternetShop;
+import com.tallerex.discounts.base.DataNotifications;
 import com.tallerex.discounts.base.DataSpinerPair;
 import com.tallerex.discounts.dialogs.CallBackConfirm;
 import com.tallerex.discounts.dialogs.CallBackFilter;
+import com.tallerex.discounts.dialogs.DialogAddNotif;
 import com.tallerex.discounts.dialogs.DialogCookies;
 import com.tallerex.discounts.dialogs.DialogError;
 import com.tallerex.discounts.dialogs.DialogFilter;
@@ -34,6 +42,8 @@ import com.tallerex.discounts.service.AlarmReceiver;
 import com.tallerex.discounts.utils.PostEventToServer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -107,6 +117,7 @@ public class MainActivity extends Activity {
 		});
 
 		initDiscountControls();
+		initNotifications();
 		initTabs();
 
 		app.overrideFonts(findViewById(R.id.LinearLayout1));
@@ -181,12 +192,17 @@ public class MainActivity extends Activity {
 		tabHost.setup();
 
 		addTab("discounts", R.string.tab_discounts, R.id.ll_discounts);
+		addTab("notifications", R.string.tab_notifications, R.id.ll_notifications);
 
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
 				app.LastTabIndex = tabHost.getCurrentTab();
 				app.write_preferences();
+				if (tabId.equals("notifications")) {
+					showNotificationList();
+					checkNotifications();
+				}
 			}
 		});
 
@@ -400,6 +416,208 @@ public class MainActivity extends Activity {
 		getDiscountsTask.execute(discountParams.toString());
 	}
 
+	// ---- keyword notifications and their results (internet ones with a merchant spinner) ----
+
+	private ArrayList<DataNotifications> notifications = new ArrayList<DataNotifications>();
+	private AdapterDiscountsInternet adapterInternet;
+	/**
+	 * All the stored results of the internet notification shown; the merchant spinner narrows them.
+	 */
+	private ArrayList<DataDiscountIntenet> internetResults = new ArrayList<DataDiscountIntenet>();
+
+	/**
+	 * A saved notification is listed at once and checked.
+	 */
+	private final CallBackConfirm notificationSaved = new CallBackConfirm() {
+		@Override
+		public void onConfirm(boolean OK) {
+			refreshNotifications();
+			checkNotifications();
+		}
+	};
+
+	/**
+	 * The search row's notify control, the notifications list (a row opens its results, a long press
+	 * edits or deletes it) and the internet results with their merchant spinner.
+	 */
+	private void initNotifications() {
+		findViewById(R.id.tv_notify).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new DialogAddNotif(MainActivity.this, notificationSaved).setKeybord(ed_search.getText().toString().trim());
+			}
+		});
+
+		ListView lv_notifications = (ListView) findViewById(R.id.lv_notifications);
+		lv_notifications.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				showNotificationResults(notifications.get(position));
+			}
+		});
+		lv_notifications.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				final DataNotifications notification = notifications.get(position);
+				String[] actions = {getString(R.string.notif_edit), getString(R.string.notif_delete)};
+				new AlertDialog.Builder(MainActivity.this).setTitle(notification.keywords).setItems(actions, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (which == 0) {
+							new DialogAddNotif(MainActivity.this, notificationSaved).setNotification(notification);
+						} else {
+							app.mDBConnector.Notification.delete("" + notification.id);
+							refreshNotifications();
+						}
+					}
+				}).show();
+				return true;
+			}
+		});
+
+		adapterInternet = new AdapterDiscountsInternet(this);
+		ListView lv_inet_discounts = (ListView) findViewById(R.id.lv_inet_discounts);
+		lv_inet_discounts.setAdapter(adapterInternet);
+		lv_inet_discounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((DataDiscountIntenet) adapterInternet.getItem(position)).link)));
+			}
+		});
+
+		((Spinner) findViewById(R.id.sp_inet_shops)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				// The first entry (id 0) is all shops.
+				DataInternetShop shop = (DataInternetShop) parent.getAdapter().getItem(position);
+				ArrayList<DataDiscountIntenet> shown = new ArrayList<DataDiscountIntenet>();
+				for (DataDiscountIntenet discount : internetResults) {
+					if (shop.id == 0 || discount.merchant.equals(shop.name))
+						shown.add(discount);
+				}
+				adapterInternet.updateArrayList(shown);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+
+		findViewById(R.id.tv_notif_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showNotificationList();
+			}
+		});
+
+		refreshNotifications();
+	}
+
+	/**
+	 * Lists the stored notifications: the keywords, then the count of the last check and the scope.
+	 */
+	private void refreshNotifications() {
+		notifications = app.mDBConnector.Notification.getList();
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+		for (DataNotifications notification : notifications) {
+			HashMap<String, String> row = new HashMap<String, String>();
+			row.put("keywords", notification.keywords);
+			row.put("count", notification.count + " " + getString(R.string.discounts_count) + ", "
+					+ getString(notification.isLocal ? R.string.notif_local : R.string.notif_inet));
+			rows.add(row);
+		}
+		((ListView) findViewById(R.id.lv_notifications)).setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
+				new String[]{"keywords", "count"}, new int[]{android.R.id.text1, android.R.id.text2}));
+	}
+
+	private void showNotificationList() {
+		findViewById(R.id.ll_inet_results).setVisibility(View.GONE);
+		findViewById(R.id.lv_notifications).setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * A local notification: the discount list searched for its keywords within its price bounds (0 is
+	 * no bound), over all the shops in use. An internet one: its stored results, with a spinner of
+	 * their merchants.
+	 */
+	private void showNotificationResults(DataNotifications notification) {
+		if (notification.isLocal) {
+			discountParams.remove("shop");
+			discountParams.remove("category");
+			discountParams.remove("only_new");
+			discountParams.remove("price_min");
+			discountParams.remove("price_max");
+			try {
+				if (notification.min_price > 0)
+					discountParams.put("price_min", "" + notification.min_price);
+				if (notification.max_price > 0)
+					discountParams.put("price_max", "" + notification.max_price);
+			} catch (JSONException e) {
+			}
+			findViewById(R.id.ll_shop).setVisibility(View.GONE);
+			ed_search.setText(notification.keywords);
+			tabHost.setCurrentTabByTag("discounts");
+			searchDiscounts();
+			return;
+		}
+
+		internetResults = app.mDBConnector.Notification.getActionsFromCashInternet(notification.id);
+		LinkedHashMap<String, DataInternetShop> merchants = new LinkedHashMap<String, DataInternetShop>();
+		for (DataDiscountIntenet discount : internetResults) {
+			if (!merchants.containsKey(discount.merchant))
+				merchants.put(discount.merchant, new DataInternetShop(merchants.size() + 1, discount.merchant, discount.logo, 0));
+			merchants.get(discount.merchant).count++;
+		}
+		((Spinner) findViewById(R.id.sp_inet_shops)).setAdapter(new AdapterInetShop(this, new ArrayList<DataInternetShop>(merchants.values())));
+		adapterInternet.updateArrayList(internetResults);
+		findViewById(R.id.lv_notifications).setVisibility(View.GONE);
+		findViewById(R.id.ll_inet_results).setVisibility(View.VISIBLE);
+	}
+
+	private void checkNotifications() {
+		new CheckNotificationsTask().execute();
+	}
+
+	/**
+	 * Asks the server for each notification and stores the reply and its count (updateCash): a local
+	 * one asks page 0 of the discounts of its country's shops in use (and, in the country shown, the
+	 * categories in use) with its keywords as the search and its price bounds; an internet one asks the
+	 * internet offers. A notification whose request fails keeps its last result. The list follows.
+	 */
+	private class CheckNotificationsTask extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected Void doInBackground(Void... params) {
+			for (DataNotifications notification : app.mDBConnector.Notification.getList()) {
+				try {
+					JSONObject query = new JSONObject();
+					String reply;
+					if (notification.isLocal) {
+						query.put("country", notification.country).put("search", notification.keywords).put("page", 0)
+								.put("shops", app.mDBConnector.Shops.getShopsIds(notification.country))
+								.put("categories", notification.country.equals(app.selectedCountry) ? getCategoriesIds() : null);
+						if (notification.min_price > 0)
+							query.put("price_min", notification.min_price);
+						if (notification.max_price > 0)
+							query.put("price_max", notification.max_price);
+						reply = ApiWork.getUrl2("actions", "PUT", query.toString());
+					} else {
+						query.put("keywords", notification.keywords).put("price_min", notification.min_price).put("price_max", notification.max_price);
+						reply = ApiWork.getUrl2("internet", "PUT", query.toString());
+					}
+					app.mDBConnector.Notification.updateCash(notification.id, reply, new JSONArray(reply).length());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			refreshNotifications();
+		}
+	}
+
 	/**
 	 * Loads the countries, then the shops and categories of the selected country into the database.
 	 * On the first run it then asks for the country and shows the cookies notice. The discounts
@@ -458,6 +676,7 @@ public class MainActivity extends Activity {
 			}
 
 			reloadDiscounts();
+			checkNotifications();
 		}
 	}
 
