@@ -95,7 +95,6 @@ public class AdapterCategories extends BaseAdapter {
 			img_checked.setPadding(koef_padding, 0, koef_padding, 0);
 			img_checked.getLayoutParams().height = img_checked_height;
 			img_checked.getLayoutParams().width = img_checked_height;
-			img_checked.setVisibility(View.GONE);
 			View line = (View)convertView.findViewById(R.id.line);
 
 			// Получаем внутренне описания элемента (шрифты)
@@ -114,6 +113,8 @@ public class AdapterCategories extends BaseAdapter {
 		} else {
 			holder.tv_name.setText(data.get(position).name);
 		}
+		holder.img_checked.setImageResource(data.get(position).isUse ? R.drawable.checked : R.drawable.checked_off);
+		holder.tv_name.setTextColor(Color.parseColor(data.get(position).isUse ? "#000000" : "#cccccc"));
 
 		// A new listener is attached on every bind and replaces the old one, so a recycled row
 		// always toggles the item at its current position. A tap flips isUse, saves it for

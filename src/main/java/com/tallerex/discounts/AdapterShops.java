@@ -82,11 +82,11 @@ public class AdapterShops extends BaseAdapter {
         this.context = context;
         this.data = new ArrayList<>();
         this.topShopsArr = new ArrayList<>();
+        myBanersHtml = new SparseArray<>();
         updateArrayList(retArr);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.options = opt;
 
-        myBanersHtml = new SparseArray<>();
     }
 
     @Override
@@ -534,7 +534,6 @@ public class AdapterShops extends BaseAdapter {
                 data.get(i).logo = d.logo;
                 data.get(i).reviews = d.reviews;
 
-                break;
             }
         }
     }
