@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,18 +23,25 @@ import android.widget.TextView;
 
 import com.tallerex.discounts.base.DataCategory;
 import com.tallerex.discounts.base.DataDiscount;
+import com.tallerex.discounts.base.DataShops;
 import com.tallerex.discounts.base.DataSpinerPair;
 import com.tallerex.discounts.dialogs.CallBackConfirm;
 import com.tallerex.discounts.dialogs.CallBackFilter;
+import com.tallerex.discounts.dialogs.CallBackSelectShop;
+import com.tallerex.discounts.dialogs.DialogAddShop;
 import com.tallerex.discounts.dialogs.DialogCookies;
 import com.tallerex.discounts.dialogs.DialogError;
 import com.tallerex.discounts.dialogs.DialogFilter;
 import com.tallerex.discounts.dialogs.DialogRating;
 import com.tallerex.discounts.dialogs.DialogSelectCountry;
+import com.tallerex.discounts.dialogs.DialogSelectRegion;
 import com.tallerex.discounts.dialogs.DialogSharing2;
 import com.tallerex.discounts.interfaces.OnLastPositionListener;
+import com.tallerex.discounts.interfaces.OnMenuClickListener;
+import com.tallerex.discounts.map.MapActivity;
 import com.tallerex.discounts.service.AlarmReceiver;
 import com.tallerex.discounts.utils.PostEventToServer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -107,6 +117,7 @@ public class MainActivity extends Activity {
 		});
 
 		initDiscountControls();
+		initShopTabs();
 		initTabs();
 
 		app.overrideFonts(findViewById(R.id.LinearLayout1));
@@ -181,12 +192,16 @@ public class MainActivity extends Activity {
 		tabHost.setup();
 
 		addTab("discounts", R.string.tab_discounts, R.id.ll_discounts);
+		addTab("shops", R.string.tab_shops, R.id.ll_shops);
+		addTab("categories", R.string.tab_categories, R.id.lv_categories);
+		addTab("signups", R.string.tab_signups, R.id.ll_signups);
 
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
 				app.LastTabIndex = tabHost.getCurrentTab();
 				app.write_preferences();
+				refreshShopTabs(tabId);
 			}
 		});
 
@@ -235,8 +250,16 @@ public class MainActivity extends Activity {
 	 * Shows the discounts of one shop (the query's shop) on the discounts tab.
 	 */
 	void showShopDiscounts(int shopId) {
+		showShopDiscounts(shopId, false);
+	}
+
+	/**
+	 * Shows one shop's discounts, only its new ones (the query's only_new) when onlyNew.
+	 */
+	void showShopDiscounts(int shopId, boolean onlyNew) {
 		try {
 			discountParams.put("shop", shopId);
+			discountParams.put("only_new", onlyNew ? 1 : null);
 		} catch (JSONException e) {
 		}
 		discountParams.remove("category");
@@ -401,6 +424,226 @@ public class MainActivity extends Activity {
 	}
 
 	/**
+	 * Shops shown above the A-Z list of the "all" fast filter (the best: last visited, then by rating).
+	 */
+	static final int BEST_SHOPS = 3;
+	/**
+	 * Shops listed by the "last" and "popular" fast filters.
+	 */
+	static final int TOP_SHOPS = 10;
+	private static final int[] FAST_FILTERS = {R.id.tv_fast_filter_all, R.id.tv_fast_filter_last,
+			R.id.tv_fast_filter_popular, R.id.tv_fast_filter_signed};
+	private AdapterShops adapterShops;
+	private AdapterCategories adapterCategories;
+	private AdapterMySignups adapterMySignups;
+	private AutoCompleteTextView ac_find_shop;
+	private EditText ed_find_signup;
+
+	/**
+	 * The shops tab (fast filters, shop list and its menus, find a shop, ask for a shop), the
+	 * categories tab and the subscriptions tab. Their lists are filled by refreshShopTabs.
+	 */
+	private void initShopTabs() {
+		for (final int filter : FAST_FILTERS) {
+			findViewById(filter).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					app.shopFastFilter = filter;
+					showShops();
+				}
+			});
+		}
+
+		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.no_image)
+				.showImageOnFail(R.drawable.no_image).cacheInMemory(true).cacheOnDisk(true).build();
+		adapterShops = new AdapterShops(this, new ArrayList<DataShops>(), options, new OnMenuClickListener() {
+			@Override
+			public void onClick(int menuId, int shopId) {
+				onShopMenu(menuId, shopId);
+			}
+		});
+		ListView lv_shops = (ListView) findViewById(R.id.lv_shops);
+		lv_shops.setAdapter(adapterShops);
+		lv_shops.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				DataShops shop = (DataShops) adapterShops.getItem(position);
+				// A banner's place holds no shop.
+				if (shop == null)
+					return;
+				app.mDBConnector.Shops.setLastVisit(shop.id);
+				showShopDiscounts(shop.id);
+			}
+		});
+
+		ac_find_shop = (AutoCompleteTextView) findViewById(R.id.ac_find_shop);
+		ac_find_shop.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				showShopDiscounts(((DataShops) ac_find_shop.getAdapter().getItem(position)).id);
+			}
+		});
+
+		findViewById(R.id.tv_add_shop).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new DialogAddShop(MainActivity.this, null);
+			}
+		});
+
+		adapterCategories = new AdapterCategories(this, new ArrayList<DataCategory>());
+		((ListView) findViewById(R.id.lv_categories)).setAdapter(adapterCategories);
+
+		adapterMySignups = new AdapterMySignups(this, new ArrayList<DataShops>());
+		ListView lv_signups = (ListView) findViewById(R.id.lv_signups);
+		lv_signups.setAdapter(adapterMySignups);
+		lv_signups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				DataShops shop = (DataShops) adapterMySignups.getItem(position);
+				adapterMySignups.setSignedStatus(shop.id, !shop.isSigned);
+			}
+		});
+		ed_find_signup = (EditText) findViewById(R.id.ed_find_signup);
+		ed_find_signup.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				adapterMySignups.filterDATA(s.toString());
+			}
+		});
+	}
+
+	/**
+	 * The lists of the shops, categories and subscriptions tabs are read again, as each tab
+	 * changes what the others show. Back on the discounts tab, the list follows the shops and
+	 * categories in use when they changed since it loaded.
+	 */
+	private void refreshShopTabs(String tabId) {
+		String country = app.selectedCountry;
+		showShops();
+		ac_find_shop.setAdapter(new AdapterFindShop(this, R.layout.item_autocomplete_shop, app.mDBConnector.Shops.getList(country)));
+		adapterCategories.updateArrayList(app.mDBConnector.Categories.getList(country, 0));
+		adapterMySignups.updateArrayList(app.mDBConnector.Shops.getListClearedSigned(country));
+		adapterMySignups.filterDATA(ed_find_signup.getText().toString());
+
+		if ("discounts".equals(tabId) && !(TextUtils.equals(app.mDBConnector.Shops.getShopsIds(country), discountParams.optString("shops", null))
+				&& TextUtils.equals(getCategoriesIds(), discountParams.optString("categories", null))))
+			reloadDiscounts();
+	}
+
+	/**
+	 * Lists the shops of the chosen fast filter (App.shopFastFilter), which is coloured.
+	 */
+	private void showShops() {
+		String country = app.selectedCountry;
+		ArrayList<DataShops> shops;
+		switch (app.shopFastFilter) {
+			case R.id.tv_fast_filter_last:
+				shops = app.mDBConnector.Shops.getListOrderBy(country, TOP_SHOPS, "last_visit");
+				break;
+			case R.id.tv_fast_filter_popular:
+				shops = app.mDBConnector.Shops.getListOrderBy(country, TOP_SHOPS, "rating");
+				break;
+			case R.id.tv_fast_filter_signed:
+				shops = app.mDBConnector.Shops.getListSigned(country);
+				break;
+			default:
+				shops = app.mDBConnector.Shops.getList(country);
+		}
+		adapterShops.topShopsArr = app.shopFastFilter == R.id.tv_fast_filter_all
+				? app.mDBConnector.Shops.getListBest(country, BEST_SHOPS) : new ArrayList<DataShops>();
+		adapterShops.updateArrayList(shops);
+		adapterShops.notifyDataSetChanged();
+
+		for (int filter : FAST_FILTERS)
+			((TextView) findViewById(filter)).setTextColor(getResources().getColor(filter == app.shopFastFilter ? R.color.my_orange : R.color.grey));
+	}
+
+	/**
+	 * Carries out the shop menu items that AdapterShops hands on. Enable/disable, subscribe and
+	 * the shortcut it does itself; the discounts follow the shops in use (refreshShopTabs).
+	 */
+	private void onShopMenu(int menuId, int shopId) {
+		switch (menuId) {
+			case R.string.shop_menu_show_map:
+				openShopMap(shopId, 1);
+				break;
+			case R.string.shop_menu_comments:
+				openShopMap(shopId, 2);
+				break;
+			case R.string.shop_menu_select_region:
+				new GetRegionsTask().execute(shopId);
+				break;
+			case R.string.shop_menu_only_new:
+				showShopDiscounts(shopId, true);
+				break;
+		}
+	}
+
+	/**
+	 * MapActivity on its map (tab 1) or reviews (tab 2) of the shop.
+	 */
+	private void openShopMap(int shopId, int startTab) {
+		Intent intent = new Intent(this, MapActivity.class);
+		intent.putExtra("startTab", startTab);
+		intent.putExtra("shopId", shopId);
+		intent.putExtra("shopName", app.mDBConnector.Shops.getName(shopId));
+		intent.putExtra("shopLogo", app.mDBConnector.Shops.getImg(shopId));
+		startActivity(intent);
+	}
+
+	/**
+	 * Loads the shops of the shop's group, one a region, and offers them in DialogSelectRegion;
+	 * the chosen one takes the shop's place in the list and in the database.
+	 */
+	private class GetRegionsTask extends AsyncTask<Integer, Void, ArrayList<DataShops>> {
+		private int shopId;
+
+		@Override
+		protected ArrayList<DataShops> doInBackground(Integer... ids) {
+			shopId = ids[0];
+			try {
+				JSONObject json = new JSONObject().put("group_id", app.mDBConnector.Shops.getGroupId(shopId));
+				JSONArray shops = new JSONArray(ApiWork.getUrl2("regions", "POST", json.toString()));
+				ArrayList<DataShops> list = new ArrayList<DataShops>();
+				for (int i = 0; i < shops.length(); i++) {
+					JSONObject s = shops.getJSONObject(i);
+					list.add(new DataShops(s.getInt("id"), s.getString("name"), s.getString("logo"), s.getString("country"),
+							s.getString("currency"), true, s.getInt("discounts"), false, s.getInt("isMap") > 0,
+							s.getInt("reviews"), s.getInt("group_id")));
+				}
+				return list;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<DataShops> list) {
+			if (list == null) {
+				new DialogError(MainActivity.this, getString(R.string.error), getString(R.string.error_host_problem));
+				return;
+			}
+			new DialogSelectRegion(MainActivity.this, list, shopId, new CallBackSelectShop() {
+				@Override
+				public void onSelect(DataShops shopData) {
+					adapterShops.updateShop(shopId, shopData);
+					adapterShops.notifyDataSetChanged();
+				}
+			});
+		}
+	}
+
+	/**
 	 * Loads the countries, then the shops and categories of the selected country into the database.
 	 * On the first run it then asks for the country and shows the cookies notice. The discounts
 	 * follow in every case.
@@ -457,6 +700,7 @@ public class MainActivity extends Activity {
 				new DialogCookies(MainActivity.this);
 			}
 
+			refreshShopTabs(null);
 			reloadDiscounts();
 		}
 	}
