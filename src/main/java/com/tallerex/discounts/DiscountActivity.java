@@ -175,6 +175,8 @@ public class DiscountActivity extends Activity {
 
 			if(intent.hasExtra("lastParametrsGetDiscountNew"))
 				lastParametrsGetDiscountNew = intent.getStringExtra("lastParametrsGetDiscountNew");
+			// Without a query (the favourites) there are no more pages.
+			isMoreExcist = !lastParametrsGetDiscountNew.isEmpty();
 
 			adapterDiscount = new PagerAdapterDiscount(DiscountActivity.this, app.detailList,10 + discount_index);
 			adapterDiscount.notifyDataSetChanged();
