@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 
 import com.tallerex.discounts.base.DataCategory;
 import com.tallerex.discounts.base.DataDiscount;
+import com.tallerex.discounts.base.DataNews;
+import com.tallerex.discounts.base.SortNewsByDateDesc;
 import com.tallerex.discounts.base.DataSpinerPair;
 import com.tallerex.discounts.dialogs.CallBackConfirm;
 import com.tallerex.discounts.dialogs.CallBackFilter;
@@ -32,8 +36,10 @@ import com.tallerex.discounts.dialogs.DialogSharing2;
 import com.tallerex.discounts.interfaces.OnLastPositionListener;
 import com.tallerex.discounts.service.AlarmReceiver;
 import com.tallerex.discounts.utils.PostEventToServer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -107,6 +113,7 @@ public class MainActivity extends Activity {
 		});
 
 		initDiscountControls();
+		initFavoritesAndNews();
 		initTabs();
 
 		app.overrideFonts(findViewById(R.id.LinearLayout1));
@@ -181,12 +188,18 @@ public class MainActivity extends Activity {
 		tabHost.setup();
 
 		addTab("discounts", R.string.tab_discounts, R.id.ll_discounts);
+		addTab("favorites", R.string.tab_favorites, R.id.ll_favorites);
+		addTab("news", R.string.tab_news, R.id.lv_news);
 
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
 				app.LastTabIndex = tabHost.getCurrentTab();
 				app.write_preferences();
+				if (tabId.equals("favorites"))
+					showFavorites();
+				else if (tabId.equals("news"))
+					new GetNewsTask().execute();
 			}
 		});
 
@@ -534,6 +547,152 @@ public class MainActivity extends Activity {
 				adapterDiscounts.addedArrayList(list);
 			}
 			adapterDiscounts.notifyDataSetChanged();
+		}
+	}
+
+	// ---- favourites and news ----
+
+	private AdapterDiscountsFavorites adapterFavorites;
+	private EditText ed_search_favorites;
+	private AdapterNews adapterNews;
+
+	/**
+	 * The favourites tab (the saved list: search, open, delete with a long press) and the news tab (a
+	 * news item that names a shop opens its discounts).
+	 */
+	private void initFavoritesAndNews() {
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(android.R.color.transparent)
+				.showImageForEmptyUri(R.drawable.no_image)
+				.showImageOnFail(R.drawable.no_image)
+				.cacheInMemory(true)
+				.build();
+
+		adapterFavorites = new AdapterDiscountsFavorites(this, options);
+		ListView lv_favorites = (ListView) findViewById(R.id.lv_favorites);
+		lv_favorites.setAdapter(adapterFavorites);
+		lv_favorites.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// A copy: re-reading the favourites clears the adapter's old list. No query: no more pages.
+				app.detailList = new ArrayList<DataDiscount>(adapterFavorites.getList());
+				Intent intent = new Intent(MainActivity.this, DiscountActivity.class);
+				intent.putExtra("discount_index", position);
+				startActivity(intent);
+			}
+		});
+		lv_favorites.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				adapterFavorites.delete((DataDiscount) adapterFavorites.getItem(position));
+				adapterFavorites.writeFavoriteList();
+				return true;
+			}
+		});
+		ed_search_favorites = (EditText) findViewById(R.id.ed_search_favorites);
+		ed_search_favorites.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				adapterFavorites.filterDATA(s.toString());
+			}
+		});
+
+		adapterNews = new AdapterNews(this, options);
+		ListView lv_news = (ListView) findViewById(R.id.lv_news);
+		lv_news.setAdapter(adapterNews);
+		lv_news.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				int shop = ((DataNews) adapterNews.getItem(position)).shop;
+				if (shop > 0)
+					showShopDiscounts(shop);
+			}
+		});
+	}
+
+	/**
+	 * Favourites may have changed in DiscountActivity.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if ("favorites".equals(tabHost.getCurrentTabTag()))
+			showFavorites();
+	}
+
+	/**
+	 * Re-reads the favourites (keeping the search) and asks the server which of them still exist:
+	 * the others show as expired.
+	 */
+	private void showFavorites() {
+		adapterFavorites.updateArrayList();
+		adapterFavorites.filterDATA(ed_search_favorites.getText().toString());
+		new IssetTask().execute(adapterFavorites.getIdsString());
+	}
+
+	private class IssetTask extends AsyncTask<String, Void, ArrayList<Integer>> {
+		@Override
+		protected ArrayList<Integer> doInBackground(String... ids) {
+			try {
+				JSONArray reply = new JSONArray(ApiWork.getUrl2("isset", "POST", new JSONObject().put("ids", ids[0]).toString()));
+				ArrayList<Integer> list = new ArrayList<Integer>();
+				for (int i = 0; i < reply.length(); i++)
+					list.add(reply.getInt(i));
+				return list;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<Integer> list) {
+			if (list != null)
+				adapterFavorites.setIssetList(list);
+		}
+	}
+
+	/**
+	 * Loads the news of the country, newest first, and marks those after the last visit's newest;
+	 * the marks stay while the tab shows and are gone on the next visit.
+	 */
+	private class GetNewsTask extends AsyncTask<Void, Void, ArrayList<DataNews>> {
+		@Override
+		protected ArrayList<DataNews> doInBackground(Void... params) {
+			try {
+				JSONArray reply = new JSONArray(ApiWork.getUrl2("news", "POST", new JSONObject().put("country", app.selectedCountry).toString()));
+				ArrayList<DataNews> list = new ArrayList<DataNews>();
+				for (int i = 0; i < reply.length(); i++) {
+					JSONObject n = reply.getJSONObject(i);
+					list.add(new DataNews(n.getInt("id"), n.getString("title"), n.getInt("type"), n.getInt("shop"), n.getString("date"),
+							n.getLong("dateLong"), n.getString("image"), n.getLong("dateLong") > app.lastNewsDateLong, 0));
+				}
+				Collections.sort(list, new SortNewsByDateDesc());
+				return list;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<DataNews> list) {
+			if (list == null) {
+				new DialogError(MainActivity.this, getString(R.string.error), getString(R.string.error_host_problem));
+				return;
+			}
+			adapterNews.updateArrayList(list);
+			adapterNews.notifyDataSetChanged();
+			app.lastNewsDateLong = adapterNews.getlastDate();
+			app.write_preferences();
 		}
 	}
 }
