@@ -21,44 +21,29 @@ import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import stubs.StubServer;
 
 /**
  * The details of a discount (job 4), opened from the list as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DiscountDetailsTest {
+public class DiscountDetailsTest extends TestSupport {
 
-    private StubServer server;
-    private App app;
     private MainActivity main;
     private ListView list;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        app = (App) RuntimeEnvironment.getApplication();
-        app.selectedCountry = "US";
-        app.isFirstRun = false;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void setUp() {
+        main = startMain("US");
         list = main.findViewById(R.id.lv_discounts);
-        waitUntil(() -> list.getCount() == 30);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private ActivityController<DiscountActivity> open(int position) {

@@ -21,44 +21,29 @@ import com.tallerex.discounts.base.DataDiscount;
 import com.tallerex.discounts.base.DataSpinerPair;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import stubs.StubServer;
 
 /**
  * The discount list (job 2) and its filter, sort and shop categories (job 3).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DiscountListTest {
+public class DiscountListTest extends TestSupport {
 
-    private StubServer server;
-    private App app;
     private MainActivity activity;
     private ListView list;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        app = (App) RuntimeEnvironment.getApplication();
-        app.selectedCountry = "US";
-        app.isFirstRun = false;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void setUp() {
+        activity = startMain("US");
         list = activity.findViewById(R.id.lv_discounts);
-        waitUntil(() -> list.getCount() == 30);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private DataDiscount item(int position) {

@@ -19,37 +19,23 @@ import com.tallerex.discounts.base.DataDiscount;
 import com.tallerex.discounts.base.DataNews;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import stubs.StubServer;
 
 /**
  * The favourites (job 5) and news (job 9) tabs of MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FavouritesAndNewsTest {
-
-    private StubServer server;
-    private App app;
+public class FavouritesAndNewsTest extends TestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        app = (App) RuntimeEnvironment.getApplication();
+    public void setUp() {
         app.selectedCountry = "US";
         app.isFirstRun = false;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static MainActivity start() {

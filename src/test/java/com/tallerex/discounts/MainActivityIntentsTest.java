@@ -23,40 +23,26 @@ import com.tallerex.discounts.base.DataShops;
 import com.tallerex.discounts.utils.DownloadAndShortcutTask;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.StubServer;
 
 /**
  * The intents that open MainActivity (shop shortcut, push), its reminder, the share-app control and
  * the rate prompt.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityIntentsTest {
-
-    private StubServer server;
-    private App app;
+public class MainActivityIntentsTest extends TestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        app = (App) RuntimeEnvironment.getApplication();
+    public void setUp() {
         app.selectedCountry = "US";
         app.isFirstRun = false;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Dialog shownDialogWith(int viewId) {

@@ -18,31 +18,14 @@ import com.tallerex.discounts.base.DataDiscount;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MainActivityTest extends TestSupport {
 
     private static Dialog shownDialogWith(int viewId) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -62,7 +45,6 @@ public class MainActivityTest {
     @Test
     public void firstStartShowsTheDeviceCountryThenTheChosenOne() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App app = (App) activity.getApplication();
         ListView list = activity.findViewById(R.id.lv_discounts);
         waitUntil(() -> list.getAdapter().getCount() > 0);
 
@@ -91,13 +73,8 @@ public class MainActivityTest {
 
     @Test
     public void laterStartKeepsTheSavedCountryWithoutAsking() {
-        App app = (App) RuntimeEnvironment.getApplication();
-        app.selectedCountry = "DE";
-        app.isFirstRun = false;
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain("DE");
         ListView list = activity.findViewById(R.id.lv_discounts);
-        waitUntil(() -> list.getAdapter().getCount() > 0);
 
         assertEquals(8, list.getAdapter().getCount());
         assertTrue(shownDialogWith(R.id.lv_countries) == null);
@@ -107,7 +84,6 @@ public class MainActivityTest {
     @Test
     public void unreachableServerShowsTheError() {
         server.stop();
-        App app = (App) RuntimeEnvironment.getApplication();
         app.isFirstRun = false;
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -23,44 +23,26 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.StubServer;
 
 /**
  * Keyword notifications (job 10) and the internet results with their merchant spinner (job 11).
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class NotificationsTest extends TestSupport {
 
-    private StubServer server;
-    private App app;
     private MainActivity activity;
     private ListView notifications;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        app = (App) RuntimeEnvironment.getApplication();
-        app.selectedCountry = "US";
-        app.isFirstRun = false;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void setUp() {
+        activity = startMain("US");
         notifications = activity.findViewById(R.id.lv_notifications);
-        ListView discounts = activity.findViewById(R.id.lv_discounts);
-        waitUntil(() -> discounts.getCount() == 30);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**

@@ -28,42 +28,22 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import stubs.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ShopTabsTest {
+public class ShopTabsTest extends TestSupport {
 
-    private StubServer server;
     private MainActivity activity;
     private ListView shops;
 
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private void start(String country) {
-        App app = (App) RuntimeEnvironment.getApplication();
-        app.selectedCountry = country;
-        app.isFirstRun = false;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = startMain(country);
         shops = activity.findViewById(R.id.lv_shops);
-        waitUntil(() -> shops.getAdapter().getCount() > 0 && !server.received("actions").isEmpty());
+        waitUntil(() -> shops.getAdapter().getCount() > 0);
     }
 
     private void tab(String tag) {

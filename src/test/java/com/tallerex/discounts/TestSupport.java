@@ -4,18 +4,56 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/**
- * Waits for the app's background work (AsyncTasks, threads) while running the main looper.
- */
-public final class TestSupport {
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-    private TestSupport() {
+import stubs.StubServer;
+
+/**
+ * Base of the app's tests: a fresh stub server for each test (the app is pointed at it), the App,
+ * and waiting for the app's background work.
+ */
+public abstract class TestSupport {
+
+    protected StubServer server;
+    protected App app;
+
+    @Before
+    public void startStubServer() throws IOException {
+        server = StubServer.start();
+        app = (App) RuntimeEnvironment.getApplication();
     }
 
+    @After
+    public void stopStubServer() {
+        server.stop();
+    }
+
+    /**
+     * MainActivity as a later start in that country finds it (no first-run dialogs), once its first
+     * discounts show.
+     */
+    protected MainActivity startMain(String country) {
+        app.selectedCountry = country;
+        app.isFirstRun = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.lv_discounts);
+        waitUntil(() -> list.getCount() > 0);
+        return main;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (20 s at the most). AsyncTasks work on
+     * background threads and post their results to the main looper.
+     */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {

@@ -13,15 +13,14 @@ import android.os.Bundle;
 import androidx.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.tallerex.discounts.App;
 import com.tallerex.discounts.MainActivity;
+import com.tallerex.discounts.TestSupport;
 
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MyFirebaseMessagingServiceTest {
+public class MyFirebaseMessagingServiceTest extends TestSupport {
 
     static {
         // As on Android, which has no image content handlers, URLConnection.getContent() of a
@@ -48,18 +45,11 @@ public class MyFirebaseMessagingServiceTest {
         }
     }
 
-    private StubServer server;
     private MyFirebaseMessagingService service;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
+    public void setUp() {
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void push(String args) {
@@ -99,7 +89,6 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void newTokenIsKeptSavedAndSentWithTheOldOne() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
         app.registrationIdGCM = "old-token";
         service.onNewToken("new-token");
 

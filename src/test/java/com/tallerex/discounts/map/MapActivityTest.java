@@ -26,8 +26,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.tallerex.discounts.App;
 import com.tallerex.discounts.R;
+import com.tallerex.discounts.TestSupport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,36 +35,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MapActivityTest {
+public class MapActivityTest extends TestSupport {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-    private StubServer server;
-    private App app;
     private MapActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        app = (App) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** As the shop menus open it, for TechWorld (shop 1). */
     private ListView start(int startTab, int listId) {
