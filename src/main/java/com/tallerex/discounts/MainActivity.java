@@ -255,6 +255,7 @@ public class MainActivity extends Activity {
 			public void onConfirm(boolean OK) {
 				app.write_preferences();
 				showCountry();
+				leaveShop();
 				new LoadCountryTask().execute();
 			}
 		});
@@ -377,13 +378,20 @@ public class MainActivity extends Activity {
 		findViewById(R.id.tv_all_shops).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				discountParams.remove("shop");
-				discountParams.remove("category");
-				discountParams.remove("only_new");
-				findViewById(R.id.ll_shop).setVisibility(View.GONE);
+				leaveShop();
 				reloadDiscounts();
 			}
 		});
+	}
+
+	/**
+	 * Leaves one shop's discounts (the shop bar) for those of all the shops in use.
+	 */
+	private void leaveShop() {
+		discountParams.remove("shop");
+		discountParams.remove("category");
+		discountParams.remove("only_new");
+		findViewById(R.id.ll_shop).setVisibility(View.GONE);
 	}
 
 	/**
@@ -575,9 +583,7 @@ public class MainActivity extends Activity {
 	 */
 	private void showNotificationResults(DataNotifications notification) {
 		if (notification.isLocal) {
-			discountParams.remove("shop");
-			discountParams.remove("category");
-			discountParams.remove("only_new");
+			leaveShop();
 			discountParams.remove("price_min");
 			discountParams.remove("price_max");
 			try {
@@ -587,7 +593,6 @@ public class MainActivity extends Activity {
 					discountParams.put("price_max", "" + notification.max_price);
 			} catch (JSONException e) {
 			}
-			findViewById(R.id.ll_shop).setVisibility(View.GONE);
 			ed_search.setText(notification.keywords);
 			tabHost.setCurrentTabByTag("discounts");
 			searchDiscounts();
