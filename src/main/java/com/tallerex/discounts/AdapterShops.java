@@ -82,11 +82,11 @@ public class AdapterShops extends BaseAdapter {
         this.context = context;
         this.data = new ArrayList<>();
         this.topShopsArr = new ArrayList<>();
-        myBanersHtml = new SparseArray<>();
         updateArrayList(retArr);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.options = opt;
 
+        myBanersHtml = new SparseArray<>();
     }
 
     @Override

@@ -194,9 +194,12 @@ public class MainActivity extends Activity {
 	private void openFromAction(Intent intent) {
 		try {
 			JSONObject arg = new JSONObject(intent.getAction());
-			if (arg.getInt("type") == 1)
+			if (arg.getInt("type") == 1) {
 				showShopDiscounts(arg.getInt("id"));
-			else if (arg.getInt("type") == 2)
+				// A push's args name its picture; a shop shortcut's don't.
+				if (arg.has("img"))
+					new PostEventToServer(this).setActionPush(arg.getInt("id"), 0).send();
+			} else if (arg.getInt("type") == 2)
 				new OpenPushDiscountTask().execute(arg.getInt("id"));
 		} catch (Exception e) {
 		}
@@ -244,6 +247,10 @@ public class MainActivity extends Activity {
 
 	private void showCountry() {
 		tv_country.setText(app.getCountryName(app.selectedCountry));
+	}
+
+	private void showHostError() {
+		new DialogError(this, getString(R.string.error), getString(R.string.error_host_problem));
 	}
 
 	/**
@@ -450,11 +457,12 @@ public class MainActivity extends Activity {
 		if (!isMoreDiscounts || getDiscountsTask.getStatus() != AsyncTask.Status.FINISHED)
 			return;
 		try {
-			discountParams.put("page", discountParams.getInt("page") + 1);
+			JSONObject next = new JSONObject(discountParams.toString());
+			next.put("page", discountParams.getInt("page") + 1);
+			getDiscountsTask = new GetDiscountsTask();
+			getDiscountsTask.execute(next.toString());
 		} catch (JSONException e) {
 		}
-		getDiscountsTask = new GetDiscountsTask();
-		getDiscountsTask.execute(discountParams.toString());
 	}
 
 	// ---- keyword notifications and their results (internet ones with a merchant spinner) ----
@@ -863,7 +871,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(ArrayList<DataShops> list) {
 			if (list == null) {
-				new DialogError(MainActivity.this, getString(R.string.error), getString(R.string.error_host_problem));
+				showHostError();
 				return;
 			}
 			new DialogSelectRegion(MainActivity.this, list, shopId, new CallBackSelectShop() {
@@ -924,9 +932,9 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (result == ERROR)
-				new DialogError(MainActivity.this, getString(R.string.error), getString(R.string.error_host_problem));
+				showHostError();
 
-			if (app.isFirstRun) {
+			if (app.isFirstRun && result == ALL_OK) {
 				app.isFirstRun = false;
 				app.write_preferences();
 				showSelectCountry();
@@ -934,7 +942,11 @@ public class MainActivity extends Activity {
 			}
 
 			refreshShopTabs(null);
-			reloadDiscounts();
+			// A shop opened before the shops were stored (a push on a first start) gets its bar now.
+			if (discountParams.has("shop"))
+				showShopDiscounts(discountParams.optInt("shop"), discountParams.has("only_new"));
+			else
+				reloadDiscounts();
 			checkNotifications();
 		}
 	}
@@ -994,15 +1006,13 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(ArrayList<DataDiscount> list) {
 			if (list == null) {
-				new DialogError(MainActivity.this, getString(R.string.error), getString(R.string.error_host_problem));
-				// A failed page is asked for again when the list next nears its end.
-				if (page > 0) {
-					try {
-						discountParams.put("page", page - 1);
-					} catch (JSONException e) {
-					}
-				}
+				showHostError();
 				return;
+			}
+			// The query's page moves on only once the page has come (DiscountActivity goes on from it).
+			try {
+				discountParams.put("page", page);
+			} catch (JSONException e) {
 			}
 			isMoreDiscounts = list.size() >= 30;
 			if (page == 0) {
@@ -1151,13 +1161,16 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(ArrayList<DataNews> list) {
 			if (list == null) {
-				new DialogError(MainActivity.this, getString(R.string.error), getString(R.string.error_host_problem));
+				showHostError();
 				return;
 			}
 			adapterNews.updateArrayList(list);
 			adapterNews.notifyDataSetChanged();
-			app.lastNewsDateLong = adapterNews.getlastDate();
-			app.write_preferences();
+			// An empty reply keeps the date of the news seen before.
+			if (!list.isEmpty()) {
+				app.lastNewsDateLong = adapterNews.getlastDate();
+				app.write_preferences();
+			}
 		}
 	}
 }

@@ -20,16 +20,12 @@ import androidx.preference.PreferenceManager;
 import com.tallerex.discounts.base.DataDiscount;
 import com.tallerex.discounts.base.DataSpinerPair;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
-
 
 /**
  * The discount list (job 2) and its filter, sort and shop categories (job 3).
@@ -48,11 +44,6 @@ public class DiscountListTest extends TestSupport {
 
     private DataDiscount item(int position) {
         return (DataDiscount) list.getAdapter().getItem(position);
-    }
-
-    private JSONObject lastQuery() {
-        List<JSONObject> actions = server.received("actions");
-        return actions.get(actions.size() - 1);
     }
 
     /**

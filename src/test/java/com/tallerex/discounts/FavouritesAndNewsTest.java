@@ -19,7 +19,6 @@ import com.tallerex.discounts.base.DataDiscount;
 import com.tallerex.discounts.base.DataNews;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +30,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesAndNewsTest extends TestSupport {
-
-    @Before
-    public void setUp() {
-        app.selectedCountry = "US";
-        app.isFirstRun = false;
-    }
-
-    private static MainActivity start() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView discounts = main.findViewById(R.id.lv_discounts);
-        waitUntil(() -> discounts.getCount() > 0);
-        return main;
-    }
 
     /** Clicks the tab header with this title, as a user does. */
     private static void showTab(MainActivity main, int title) {
@@ -74,7 +60,7 @@ public class FavouritesAndNewsTest extends TestSupport {
 
     @Test
     public void favouritesFromTheDetailsExpireFilterAndDeleteAcrossARestart() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startMain("US");
         ActivityController<DiscountActivity> details = openDetails(main, main.findViewById(R.id.lv_discounts), 0);
         ViewPager pager = details.get().findViewById(R.id.pager);
         for (int i = 0; i < 3; i++) {
@@ -103,7 +89,7 @@ public class FavouritesAndNewsTest extends TestSupport {
         favorites.getOnItemLongClickListener().onItemLongClick(favorites, favorites.getAdapter().getView(0, null, favorites), 0, 0);
         assertEquals("79x 78", rows(favorites));
 
-        MainActivity restarted = start();
+        MainActivity restarted = startMain("US");
         TabHost tabs = restarted.findViewById(android.R.id.tabhost);
         assertEquals("favorites", tabs.getCurrentTabTag());
         ListView list = restarted.findViewById(R.id.lv_favorites);
@@ -113,6 +99,7 @@ public class FavouritesAndNewsTest extends TestSupport {
     @Test
     public void favouritesFollowTheOrderOpenTheDetailsWithoutPagingAndARemovalThereShowsOnReturn() {
         app.discountOrderBy = 2; // title ascending
+        app.isFirstRun = false;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         ListView discounts = main.findViewById(R.id.lv_discounts);
@@ -147,7 +134,7 @@ public class FavouritesAndNewsTest extends TestSupport {
     @Test
     public void newsAreMarkedNewUntilTheNextVisitAndANewsOfAShopOpensItsDiscounts() {
         app.lastNewsDateLong = 1719500000L;
-        MainActivity main = start();
+        MainActivity main = startMain("US");
 
         showTab(main, R.string.tab_news);
         ListView news = main.findViewById(R.id.lv_news);

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import androidx.preference.PreferenceManager;
 
 import com.tallerex.discounts.base.DataDiscount;
-import com.tallerex.discounts.base.DataShops;
 import com.tallerex.discounts.utils.DownloadAndShortcutTask;
 
 import org.json.JSONObject;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The intents that open MainActivity (shop shortcut, push), its reminder, the share-app control and
@@ -45,14 +43,6 @@ public class MainActivityIntentsTest extends TestSupport {
         app.isFirstRun = false;
     }
 
-    private static Dialog shownDialogWith(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
-                return dialog;
-        }
-        return null;
-    }
-
     private static boolean listIsOfShop(ListView list, int shop) {
         if (list.getAdapter().getCount() == 0)
             return false;
@@ -64,19 +54,19 @@ public class MainActivityIntentsTest extends TestSupport {
     }
 
     @Test
-    public void shopShortcutOpensThatShopsDiscountsAlsoInARunningScreen() {
-        DataShops shop = new DataShops(3, "FreshMarket", server.base() + "/img/green.png", "US", "USD", true, 0, false, true, 0, 0);
-        new DownloadAndShortcutTask(app, shop).execute();
-        waitUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
-        Intent shortcut = shadowOf(app).getBroadcastIntents().get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        assertEquals("{\"type\":1,\"id\":3}", shortcut.getAction());
-
+    public void shopShortcutAndShopPushOpenThatShopsDiscountsAlsoInARunningScreen() {
+        // As DownloadAndShortcutTask makes it.
+        Intent shortcut = new Intent(app, MainActivity.class).setAction("{\"type\":1,\"id\":3}")
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shortcut).setup();
         ListView list = controller.get().findViewById(R.id.lv_discounts);
         waitUntil(() -> listIsOfShop(list, 3));
 
-        controller.newIntent(new Intent(app, MainActivity.class).setAction("{\"type\":1,\"id\":5}"));
-        waitUntil(() -> listIsOfShop(list, 5));
+        // A shop push reaches the running screen; only the push posts its event.
+        controller.newIntent(new Intent(app, MainActivity.class).setAction("{\"type\":1,\"id\":5,\"img\":\"x\"}"));
+        waitUntil(() -> listIsOfShop(list, 5) && !server.received("events").isEmpty());
+        assertEquals(1, server.received("events").size());
+        assertEquals("5", server.received("events").get(0).optString("shop"));
     }
 
     @Test

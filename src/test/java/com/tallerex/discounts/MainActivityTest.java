@@ -22,18 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestSupport {
-
-    private static Dialog shownDialogWith(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
-                return dialog;
-        }
-        return null;
-    }
 
     private static List<Integer> shopIds(ListView list) {
         Integer[] ids = new Integer[list.getAdapter().getCount()];
@@ -82,14 +73,15 @@ public class MainActivityTest extends TestSupport {
     }
 
     @Test
-    public void unreachableServerShowsTheError() {
+    public void unreachableServerShowsTheErrorAndKeepsTheFirstRun() {
         server.stop();
-        app.isFirstRun = false;
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> shownDialogWith(R.id.btn_ok) != null);
 
         TextView message = shownDialogWith(R.id.btn_ok).findViewById(R.id.tv_message);
         assertEquals(activity.getString(R.string.error_host_problem), message.getText().toString());
+        assertTrue(app.isFirstRun);
+        assertTrue(shownDialogWith(R.id.lv_countries) == null);
     }
 }

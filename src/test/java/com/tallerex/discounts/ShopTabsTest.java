@@ -31,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,11 +76,6 @@ public class ShopTabsTest extends TestSupport {
         row(shops, position).findViewById(R.id.img_menu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-    }
-
-    private JSONObject lastQuery() {
-        List<JSONObject> sent = server.received("actions");
-        return sent.get(sent.size() - 1);
     }
 
     /** Waits until the discounts tab lists discounts of these shops only. */
@@ -159,14 +153,6 @@ public class ShopTabsTest extends TestSupport {
         assertEquals("{\"type\":1,\"id\":1}", ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getAction());
         assertEquals(72, ((Bitmap) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON)).getWidth());
         assertTrue(new File(activity.getExternalFilesDir(null), "1.png").length() > 0);
-    }
-
-    private static Dialog shownDialogWith(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
-                return dialog;
-        }
-        return null;
     }
 
     @Test

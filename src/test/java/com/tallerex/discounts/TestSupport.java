@@ -3,17 +3,22 @@ package com.tallerex.discounts;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
 
@@ -48,6 +53,25 @@ public abstract class TestSupport {
         ListView list = main.findViewById(R.id.lv_discounts);
         waitUntil(() -> list.getCount() > 0);
         return main;
+    }
+
+    /**
+     * The last discount query the stub server received.
+     */
+    protected JSONObject lastQuery() {
+        List<JSONObject> actions = server.received("actions");
+        return actions.get(actions.size() - 1);
+    }
+
+    /**
+     * The dialog showing now that holds this view, or null.
+     */
+    public static Dialog shownDialogWith(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
+                return dialog;
+        }
+        return null;
     }
 
     /**

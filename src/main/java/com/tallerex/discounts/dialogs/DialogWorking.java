@@ -14,13 +14,7 @@ public class DialogWorking {
 		dialog = ProgressDialog.show(activity, "", message, true, false);
 	}
 
-	/**
-	 * Failures, for example once the activity is gone, are ignored.
-	 */
 	public void dismiss() {
-		try {
-			dialog.dismiss();
-		} catch (Exception e) {
-		}
+		dialog.dismiss();
 	}
 }

@@ -2,13 +2,12 @@ package com.tallerex.discounts.touch;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
 /**
  * Pager of TouchImageViews: a drag first pans a zoomed picture, and turns the page only once the
- * picture's edge is reached.
+ * picture's edge is reached (ViewPager asks the picture's canScrollHorizontally).
  */
 public class ExtendedViewPager extends ViewPager {
 
@@ -18,13 +17,5 @@ public class ExtendedViewPager extends ViewPager {
 
     public ExtendedViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
-        if (v instanceof TouchImageView) {
-            return v.canScrollHorizontally(-dx);
-        }
-        return super.canScroll(v, checkV, dx, x, y);
     }
 }

@@ -152,13 +152,6 @@ public class MapActivityTest extends TestSupport {
         assertEquals(Arrays.asList("14th St, New York"), open);
     }
 
-    private static Dialog shownDialogWith(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
-                return dialog;
-        return null;
-    }
-
     private JSONObject review(int id) {
         JSONArray reviews = server.data().optJSONArray("reviews");
         for (int i = 0; i < reviews.length(); i++)
