@@ -54,9 +54,11 @@ import com.tallerex.discounts.utils.PostEventToServer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -845,6 +847,15 @@ public class MainActivity extends Activity {
 	 * Loads the shops of the shop's group, one a region, and offers them in DialogSelectRegion;
 	 * the chosen one takes the shop's place in the list and in the database.
 	 */
+	/**
+	 * A shop of a regions reply.
+	 */
+	private static DataShops readShop(JSONObject s) throws JSONException {
+		return new DataShops(s.getInt("id"), s.getString("name"), s.getString("logo"), s.getString("country"),
+				s.getString("currency"), true, s.getInt("discounts"), false, s.getInt("isMap") > 0,
+				s.getInt("reviews"), s.getInt("group_id"));
+	}
+
 	private class GetRegionsTask extends AsyncTask<Integer, Void, ArrayList<DataShops>> {
 		private int shopId;
 
@@ -855,12 +866,8 @@ public class MainActivity extends Activity {
 				JSONObject json = new JSONObject().put("group_id", app.mDBConnector.Shops.getGroupId(shopId));
 				JSONArray shops = new JSONArray(ApiWork.getUrl2("regions", "POST", json.toString()));
 				ArrayList<DataShops> list = new ArrayList<DataShops>();
-				for (int i = 0; i < shops.length(); i++) {
-					JSONObject s = shops.getJSONObject(i);
-					list.add(new DataShops(s.getInt("id"), s.getString("name"), s.getString("logo"), s.getString("country"),
-							s.getString("currency"), true, s.getInt("discounts"), false, s.getInt("isMap") > 0,
-							s.getInt("reviews"), s.getInt("group_id")));
-				}
+				for (int i = 0; i < shops.length(); i++)
+					list.add(readShop(shops.getJSONObject(i)));
 				return list;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -914,6 +921,19 @@ public class MainActivity extends Activity {
 					app.mDBConnector.Shops.insert(s.getInt("id"), s.getString("name"), s.getString("logo"), s.getString("country"),
 							s.getString("currency"), s.getInt("discounts"), s.getInt("rating"), s.getInt("isMap") > 0,
 							s.getString("categories"), s.getInt("reviews"), s.getInt("group_id"));
+				}
+
+				// The regions chosen before (App.regionShopsIds) stand in for their group's shop again.
+				List<String> chosen = Arrays.asList(app.regionShopsIds.split(","));
+				for (int i = 0; i < shops.length() && !app.regionShopsIds.isEmpty(); i++) {
+					JSONObject s = shops.getJSONObject(i);
+					if (s.getInt("group_id") == 0 || chosen.contains(s.getString("id")))
+						continue;
+					JSONArray regions = new JSONArray(ApiWork.getUrl2("regions", "POST", new JSONObject().put("group_id", s.getInt("group_id")).toString()));
+					for (int j = 0; j < regions.length(); j++) {
+						if (chosen.contains(regions.getJSONObject(j).getString("id")))
+							app.mDBConnector.Shops.update(s.getInt("id"), readShop(regions.getJSONObject(j)));
+					}
 				}
 
 				JSONArray categories = new JSONArray(ApiWork.getUrl2("categories", "POST", json.toString()));

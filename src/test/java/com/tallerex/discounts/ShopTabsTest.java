@@ -174,6 +174,10 @@ public class ShopTabsTest extends TestSupport {
         tab("discounts");
         discountsOnlyOf(12, 14, 15);
         assertEquals("12,14,15", lastQuery().optString("shops"));
+
+        // the chosen region stays after a restart
+        start("UA");
+        assertEquals("12,14,15", lastQuery().optString("shops"));
     }
 
     @Test
