@@ -116,8 +116,7 @@ public class NotificationsTest extends TestSupport {
         waitUntil(() -> discounts.getCount() == 2);
         assertEquals("discounts", ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         assertEquals("shoes", ((EditText) activity.findViewById(R.id.ed_search)).getText().toString());
-        List<JSONObject> asked = server.received("actions");
-        JSONObject query = asked.get(asked.size() - 1);
+        JSONObject query = lastQuery();
         assertEquals("shoes", query.optString("search"));
         assertEquals(100, query.optInt("price_min"));
         assertEquals(200, query.optInt("price_max"));

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap: keeps markers, camera, settings and listeners in memory; draws nothing.
+// Stand-in for Google Maps' GoogleMap: keeps markers, camera and the camera and marker listeners in memory; draws nothing, so its display settings change nothing.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -33,11 +33,8 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled, buildingsEnabled = true, indoorEnabled = true, trafficEnabled;
     private OnCameraChangeListener onCameraChangeListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
 
     GoogleMap() {
     }
@@ -83,23 +80,18 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
     }
 
     public void setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -111,6 +103,5 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 }

@@ -1,10 +1,8 @@
-// Stand-in for Google Maps' UiSettings: remembers the gesture setting; there are no gestures.
+// Stand-in for Google Maps' UiSettings: there are no gestures, so the setting changes nothing.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean rotateGesturesEnabled = true;
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 }
