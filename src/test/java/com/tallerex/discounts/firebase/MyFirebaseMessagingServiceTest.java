@@ -16,10 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.tallerex.discounts.MainActivity;
 import com.tallerex.discounts.TestSupport;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,20 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest extends TestSupport {
-
-    static {
-        // As on Android, which has no image content handlers, URLConnection.getContent() of a
-        // picture is its stream (the JVM would give an ImageProducer).
-        try {
-            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
-                @Override
-                public Object getContent(URLConnection connection) throws IOException {
-                    return connection.getInputStream();
-                }
-            });
-        } catch (Error alreadySet) {
-        }
-    }
 
     private MyFirebaseMessagingService service;
 
