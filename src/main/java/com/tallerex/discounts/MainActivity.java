@@ -844,10 +844,6 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Loads the shops of the shop's group, one a region, and offers them in DialogSelectRegion;
-	 * the chosen one takes the shop's place in the list and in the database.
-	 */
-	/**
 	 * A shop of a regions reply.
 	 */
 	private static DataShops readShop(JSONObject s) throws JSONException {
@@ -856,6 +852,10 @@ public class MainActivity extends Activity {
 				s.getInt("reviews"), s.getInt("group_id"));
 	}
 
+	/**
+	 * Loads the shops of the shop's group, one a region, and offers them in DialogSelectRegion;
+	 * the chosen one takes the shop's place in the list and in the database.
+	 */
 	private class GetRegionsTask extends AsyncTask<Integer, Void, ArrayList<DataShops>> {
 		private int shopId;
 
@@ -916,24 +916,21 @@ public class MainActivity extends Activity {
 				// Shops the server no longer lists keep discounts 0 and drop out of the lists.
 				JSONArray shops = new JSONArray(ApiWork.getUrl2("shops", "POST", json.toString()));
 				app.mDBConnector.Shops.setDiscountsZero(country);
+				List<String> chosen = Arrays.asList(app.regionShopsIds.split(","));
 				for (int i = 0; i < shops.length(); i++) {
 					JSONObject s = shops.getJSONObject(i);
+					// A region chosen before (App.regionShopsIds) is stored in place of its group's
+					// shop, into its own row, which keeps the user's flags.
+					if (s.getInt("group_id") != 0 && !app.regionShopsIds.isEmpty() && !chosen.contains(s.getString("id"))) {
+						JSONArray regions = new JSONArray(ApiWork.getUrl2("regions", "POST", new JSONObject().put("group_id", s.getInt("group_id")).toString()));
+						for (int j = 0; j < regions.length(); j++) {
+							if (chosen.contains(regions.getJSONObject(j).getString("id")))
+								s = regions.getJSONObject(j);
+						}
+					}
 					app.mDBConnector.Shops.insert(s.getInt("id"), s.getString("name"), s.getString("logo"), s.getString("country"),
 							s.getString("currency"), s.getInt("discounts"), s.getInt("rating"), s.getInt("isMap") > 0,
 							s.getString("categories"), s.getInt("reviews"), s.getInt("group_id"));
-				}
-
-				// The regions chosen before (App.regionShopsIds) stand in for their group's shop again.
-				List<String> chosen = Arrays.asList(app.regionShopsIds.split(","));
-				for (int i = 0; i < shops.length() && !app.regionShopsIds.isEmpty(); i++) {
-					JSONObject s = shops.getJSONObject(i);
-					if (s.getInt("group_id") == 0 || chosen.contains(s.getString("id")))
-						continue;
-					JSONArray regions = new JSONArray(ApiWork.getUrl2("regions", "POST", new JSONObject().put("group_id", s.getInt("group_id")).toString()));
-					for (int j = 0; j < regions.length(); j++) {
-						if (chosen.contains(regions.getJSONObject(j).getString("id")))
-							app.mDBConnector.Shops.update(s.getInt("id"), readShop(regions.getJSONObject(j)));
-					}
 				}
 
 				JSONArray categories = new JSONArray(ApiWork.getUrl2("categories", "POST", json.toString()));

@@ -171,13 +171,15 @@ public class ShopTabsTest extends TestSupport {
         assertEquals(Arrays.asList(12, 14, 15, 15, 14, 12), ids(shops));
         assertEquals("MegaMart ", ((TextView) row(shops, 5).findViewById(R.id.tv_name)).getText().toString());
         assertEquals("(Lviv)", ((TextView) row(shops, 5).findViewById(R.id.tv_regions)).getText().toString());
+        menu(5, R.string.shop_menu_subcribe);
         tab("discounts");
         discountsOnlyOf(12, 14, 15);
         assertEquals("12,14,15", lastQuery().optString("shops"));
 
-        // the chosen region stays after a restart
+        // the chosen region stays after a restart, still subscribed
         start("UA");
         assertEquals("12,14,15", lastQuery().optString("shops"));
+        assertEquals(Arrays.asList(12), filter(R.id.tv_fast_filter_signed));
     }
 
     @Test
