@@ -163,8 +163,7 @@ public class AdapterMarkers extends BaseAdapter {
                 dest_loc.setLatitude(data.get(i).lat);
                 dest_loc.setLongitude(data.get(i).lng);
                 data.get(i).distance = myloc.distanceTo(dest_loc);
-                // The bearing is updated only under 3 km. Farther items keep their previous
-                // azimuth.
+                // The bearing is set only under 3 km. Farther items get azimuth 0 (no arrow).
                 if (data.get(i).distance < 3000) {
                     float azimuth = myloc.bearingTo(dest_loc);
                     // bearingTo ranges from -180 to 180; shifting it gives 0 to 360, for example
@@ -172,7 +171,7 @@ public class AdapterMarkers extends BaseAdapter {
                     if (azimuth < 0)
                         azimuth = 360 + azimuth;
                     data.get(i).azimuth = azimuth;
-                }
+                } else data.get(i).azimuth = 0;
             }
             // Sorts in place, so item positions change after every call with a location.
             Collections.sort(data, new SortMarkersByDistance());

@@ -107,6 +107,19 @@ public class MapActivityTest extends TestSupport {
             titles.add(marker.getTitle());
         assertEquals(Arrays.asList("1 Times Square, New York", "350 5th Ave, New York", "14th St, New York",
                 "Main St 1, Boston", "Summer St 20, Boston", "Yonkers"), titles);
+
+        // moved near Yonkers: only it is under 3 km, with its bearing from here; New York's arrows go
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(40.91);
+        moved.setLongitude(-73.99);
+        activity.onLocationChanged(moved);
+        assertEquals("Yonkers", text(row(list, 0), R.id.tv_title));
+        Location store = new Location("");
+        store.setLatitude(40.9);
+        store.setLongitude(-73.985);
+        assertEquals(moved.bearingTo(store), row(list, 0).findViewById(R.id.img_compass).getRotation(), 0.01);
+        for (int i = 1; i < 6; i++)
+            assertEquals(View.GONE, row(list, i).findViewById(R.id.img_compass).getVisibility());
     }
 
     @Test
