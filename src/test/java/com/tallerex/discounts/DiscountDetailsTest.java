@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -16,8 +17,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tallerex.discounts.map.MapActivity;
-
-import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -151,8 +150,11 @@ public class DiscountDetailsTest extends TestSupport {
         Intent chooser = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        File picture = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(picture.length() > 0);
+        // a content uri that the receiving app may read: a file uri fails to start on Android 7+
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(ContentResolver.SCHEME_CONTENT, picture.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(app.getContentResolver().openInputStream(picture).available() > 0);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.detailList.get(0).title));
 
         View page = page(details.findViewById(R.id.pager), app.detailList.get(0).title);

@@ -180,6 +180,14 @@ public class ShopTabsTest extends TestSupport {
         start("UA");
         assertEquals("12,14,15", lastQuery().optString("shops"));
         assertEquals(Arrays.asList(12), filter(R.id.tv_fast_filter_signed));
+
+        // choosing the region already shown keeps its row and so its subscription
+        menu(0, R.string.shop_menu_select_region);
+        waitUntil(() -> shownDialogWith(R.id.list) != null);
+        regions = shownDialogWith(R.id.list).findViewById(R.id.list);
+        regions.performItemClick(row(regions, 1), 1, 1);
+        start("UA");
+        assertEquals(Arrays.asList(12), filter(R.id.tv_fast_filter_signed));
     }
 
     @Test

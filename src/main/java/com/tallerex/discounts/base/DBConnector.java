@@ -59,11 +59,10 @@ public class DBConnector {
                 File backupDB = new File(sd + "/books/", backupDBPath);
 
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1018,7 +1017,6 @@ public class DBConnector {
                     cv,
                     "_id = ?",
                     new String[]{_id + ""});
-            mDataBase.execSQL("UPDATE shop_list set hash='test'");
         }
 
         public void deleteAll() {
@@ -1180,7 +1178,7 @@ public class DBConnector {
 
         public void update(long _id, DataShops ds) {
             String query = "DELETE from shop_list where _id=" + ds.id;
-            mDataBase.execSQL(query);
+            if (_id != ds.id) mDataBase.execSQL(query);
 
             ContentValues cv = new ContentValues();
             cv.put("_id", ds.id);
@@ -1292,7 +1290,7 @@ public class DBConnector {
                 onCreate(db);
 
                 for (String str : list) {
-                    String str_array[] = str.split("#");
+                    String str_array[] = str.split("#", -1);
                     ContentValues cv = new ContentValues();
                     cv.put("_id", str_array[0]);
                     cv.put("name", str_array[1]);

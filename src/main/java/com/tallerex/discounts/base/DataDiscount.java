@@ -136,10 +136,10 @@ public class DataDiscount implements Serializable{
 	}
 
 	/**
-	 * True for any non-empty string, including one that holds only "||".
+	 * True for any non-empty string, including one that holds only "||"; false for null.
 	 */
 	public boolean hasAddPictures (){
-		if (!pictures.equals("")){
+		if (pictures != null && !pictures.equals("")){
 			return true;
 		}		
 		return false;

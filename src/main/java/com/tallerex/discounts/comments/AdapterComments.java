@@ -116,8 +116,7 @@ public class AdapterComments extends BaseAdapter {
 
     private ArrayList<DataMyComments> readMyComments() {
     	ArrayList<DataMyComments> MyCommentsList = new ArrayList<DataMyComments>();
-    	try {
-            FileInputStream fIn = context.openFileInput(FILE_COMMENTS);
+    	try (FileInputStream fIn = context.openFileInput(FILE_COMMENTS)) {
             ObjectInputStream oIn = new ObjectInputStream(fIn);
             Object obj = oIn.readObject();
             oIn.close();

@@ -121,12 +121,13 @@ public class AdapterRegions extends BaseAdapter {
 		// Every visible part is reset on each call, since a recycled row keeps the previous shop's
 		// logo, check mark and divider.
 		holder.tv_name.setText(data.get(position).name);
-		// logo must be non-null. An empty logo skips the loader, and the placeholder is set
-		// directly so the old image of a reused row is replaced.
+		// logo must be non-null. An empty logo cancels a reused row's pending load, and the
+		// placeholder is set directly so the old image of a reused row is replaced.
 		if (!data.get(position).logo.equals("")) {
 			ImageLoader.getInstance().displayImage(data.get(position).logo, holder.img_prew, options);
 		} 
 		else {
+			ImageLoader.getInstance().cancelDisplayTask(holder.img_prew);
 			holder.img_prew.setImageResource(R.drawable.no_image);
 		}
 		

@@ -14,6 +14,8 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.tallerex.discounts.App;
 import com.tallerex.discounts.R;
 import com.tallerex.discounts.base.DataDiscount;
@@ -130,8 +132,9 @@ public class DialogSharing {
                         boolean twitterFound = false;
                         Intent share = new Intent(android.content.Intent.ACTION_SEND);
                         share.putExtra(Intent.EXTRA_TEXT, text);
-                        Uri uri = Uri.fromFile(outputFile);
+                        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", outputFile);
                         share.putExtra(Intent.EXTRA_STREAM, uri);
+                        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.setType("*/*");
                         // MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT,
                         // which implicit startActivity requires.

@@ -54,7 +54,8 @@ public class TouchImageAdapter extends PagerAdapter {
                 .findViewById(R.id.img);
         ImageLoader.getInstance().displayImage(
                 data.get(position),
-                touchImageView
+                touchImageView,
+                displayImageOptions
         );
 
         TextView tv_page = (TextView) imageLayout.findViewById(R.id.tv_page);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import androidx.core.content.FileProvider;
+
 import com.tallerex.discounts.App;
 import com.tallerex.discounts.R;
 import com.tallerex.discounts.base.DataDiscount;
@@ -82,18 +84,15 @@ public class DownloadAndShareTask extends AsyncTask <Void, Void, Void> {
             conn.getContentLength();
 
 
-            InputStream in = new BufferedInputStream(u.openStream(), 8192);
-
-            OutputStream output = new FileOutputStream(path);
-
-            byte[] data = new byte[1024];
-            int count;
-            while ((count = in.read(data)) != -1) {
-                output.write(data, 0, count);
+            try (InputStream in = new BufferedInputStream(u.openStream(), 8192);
+                 OutputStream output = new FileOutputStream(path)) {
+                byte[] data = new byte[1024];
+                int count;
+                while ((count = in.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                output.flush();
             }
-            output.flush();
-            output.close();
-            in.close();
 
             return new File(path);
         }catch (Exception e){
@@ -115,8 +114,9 @@ public class DownloadAndShareTask extends AsyncTask <Void, Void, Void> {
             // The picture is attached only when the download returned a file.
             if (imageFile != null){
 
-                Uri uri = Uri.fromFile(imageFile);
+                Uri uri = FileProvider.getUriForFile(cntx, cntx.getPackageName() + ".files", imageFile);
             i.putExtra(Intent.EXTRA_STREAM, uri);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             i.putExtra(Intent.EXTRA_SUBJECT, cntx.getString(R.string.share));
 

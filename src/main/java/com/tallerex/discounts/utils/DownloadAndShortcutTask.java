@@ -136,18 +136,15 @@ public class DownloadAndShortcutTask extends AsyncTask <Void, Void, Integer> {
             conn.getContentLength();
 
 
-            InputStream in = new BufferedInputStream(u.openStream(), 8192);
-
-            OutputStream output = new FileOutputStream(path);
-
-            byte[] data = new byte[1024];
-            int count;
-            while ((count = in.read(data)) != -1) {
-                output.write(data, 0, count);
+            try (InputStream in = new BufferedInputStream(u.openStream(), 8192);
+                 OutputStream output = new FileOutputStream(path)) {
+                byte[] data = new byte[1024];
+                int count;
+                while ((count = in.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                output.flush();
             }
-            output.flush();
-            output.close();
-            in.close();
 
             return path;
         }catch (Exception e){

@@ -49,7 +49,9 @@ public class NotificationHelper {
         // IOException is caught; a failed or undecodable download leaves image null.
         try {
             URL url = new URL(imageUrl);
-            image = BitmapFactory.decodeStream((InputStream)url.getContent());
+            InputStream in = (InputStream)url.getContent();
+            image = BitmapFactory.decodeStream(in);
+            in.close();
 
         } catch(IOException e) {
             e.printStackTrace();
@@ -61,9 +63,9 @@ public class NotificationHelper {
         Intent targetIntent = new Intent(context, MainActivity.class);
         targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         targetIntent.setAction(arg);
-        // Request code 0 with no flags means PendingIntents whose targets differ only in extras
-        // are shared. A different arg, being the action, gives a separate one.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, targetIntent , 0);
+        // Request code 0 with only the immutable flag means PendingIntents whose targets differ only
+        // in extras are shared. A different arg, being the action, gives a separate one.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, targetIntent , PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
