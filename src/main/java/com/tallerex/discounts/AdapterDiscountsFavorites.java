@@ -376,12 +376,9 @@ public class AdapterDiscountsFavorites extends BaseAdapter {
     private ArrayList<DataDiscount> readFavoriteList() {
         ArrayList<DataDiscount> ar = new ArrayList<DataDiscount>();
 
-        try {
-            FileInputStream fileInputStream;
-            fileInputStream = context.openFileInput(FILE_RECORDS);
-            ObjectInputStream is = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = context.openFileInput(FILE_RECORDS);
+             ObjectInputStream is = new ObjectInputStream(fileInputStream)) {
             ar = (ArrayList<DataDiscount>) is.readObject();
-            is.close();
         } catch (Exception FileNotFoundException) {
             System.out.println(FileNotFoundException);
         }
@@ -410,12 +407,9 @@ public class AdapterDiscountsFavorites extends BaseAdapter {
      */
     public void writeFavoriteList() {
 
-        FileOutputStream fileOutputStream;
-        try {
-            fileOutputStream = context.openFileOutput(FILE_RECORDS, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = context.openFileOutput(FILE_RECORDS, Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fileOutputStream)) {
             os.writeObject(dataOriginal);
-            os.close();
         } catch (Exception FileNotFoundException) {
             System.out.println(FileNotFoundException);
         }

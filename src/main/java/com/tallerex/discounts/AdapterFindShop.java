@@ -33,10 +33,10 @@ public class AdapterFindShop extends ArrayAdapter<DataShops> {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // The suggestions list is shared and reused for every query. A null constraint returns
-            // zero results, which leaves the shown list unchanged.
+            // Each query fills a new suggestions list, so one still being published stays as it
+            // is. A null constraint returns zero results, which leaves the shown list unchanged.
             if (constraint != null) {
-                suggestions.clear();
+                suggestions = new ArrayList<DataShops>();
                 for (DataShops customer : tempItems) {
                     if (customer.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(customer);
@@ -160,11 +160,12 @@ public class AdapterFindShop extends ArrayAdapter<DataShops> {
     }
 
     /**
-     * Resets the filter snapshot to the new list.
+     * Shows the new list and resets the filter snapshot to it.
      */
     public void setShopList(List<DataShops> shopList) {
-        items = shopList;
-        tempItems = new ArrayList<>(items);
+        tempItems = new ArrayList<>(shopList);
+        clear();
+        addAll(tempItems);
         suggestions = new ArrayList<>();
         notifyDataSetChanged();
     }

@@ -82,11 +82,10 @@ public class AdapterShops extends BaseAdapter {
         this.context = context;
         this.data = new ArrayList<>();
         this.topShopsArr = new ArrayList<>();
+        myBanersHtml = new SparseArray<>();
         updateArrayList(retArr);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.options = opt;
-
-        myBanersHtml = new SparseArray<>();
     }
 
     @Override
@@ -420,10 +419,11 @@ public class AdapterShops extends BaseAdapter {
 
     private int getBanerHeight() {
         int h = 50;
+        float widthDp = app.screenWidth / app.getResources().getDisplayMetrics().density;
 
-        if (app.screenWidth >= 728) h = 90;
-        else if (app.screenWidth >= 468) h = 60;
-        else if (app.screenWidth >= 320) h = 50;
+        if (widthDp >= 728) h = 90;
+        else if (widthDp >= 468) h = 60;
+        else if (widthDp >= 320) h = 50;
 
         return h;
     }

@@ -37,7 +37,7 @@ public class ApiWork {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			InputStream in = connection.getInputStream();
 			
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			if (connection.getResponseCode() / 100 != 2) {
 				return null;
 			}
 				
@@ -81,16 +81,16 @@ public class ApiWork {
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			
-			connection.setFixedLengthStreamingMode(_params.getBytes().length);
+			connection.setFixedLengthStreamingMode(_params.getBytes("UTF-8").length);
 			connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
 			
 			connection.connect();
 			
 			OutputStream out = new BufferedOutputStream(connection.getOutputStream());
-	        out.write(_params.getBytes());
+	        out.write(_params.getBytes("UTF-8"));
 			out.flush();
 			InputStream in = connection.getInputStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 	        StringBuffer output = new StringBuffer();
 	        String linia;
 	        while ((linia = reader.readLine()) != null) {

@@ -338,6 +338,7 @@ public class App extends Application {
             // The alias is lowercased, so "UA" looks up "flags/ua.png".
             InputStream ims = getAssets().open("flags/" + alias + ".png");
             Drawable d = Drawable.createFromStream(ims, null);
+            ims.close();
             iv_img.setImageDrawable(d);
         } catch (IOException ex) {
 
@@ -398,7 +399,7 @@ public class App extends Application {
                     break;
                 }
 
-                tv.setTextSize(newSize);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 
                 s = TextUtils.ellipsize(text, tv.getPaint(), targetW, TextUtils.TruncateAt.END);
             }

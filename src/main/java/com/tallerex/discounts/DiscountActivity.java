@@ -338,19 +338,21 @@ public class DiscountActivity extends Activity {
 			int page = paramsDiscount.getInt("page") + 1;
 
 			paramsDiscount.put("page", "" + page);
-			lastParametrsGetDiscountNew = paramsDiscount.toString();
+			String parametrsPage = paramsDiscount.toString();
 
 			// Delete old cache entries
 			app.mDBConnector.HistoryCache.deleteOld(5);
 
 			// read from cache
-			String data = app.mDBConnector.HistoryCache.getResult(lastParametrsGetDiscountNew);
+			String data = app.mDBConnector.HistoryCache.getResult(parametrsPage);
 
 			if(data.isEmpty()){
 				// Get new result
-				data = ApiWork.getUrl2("actions", "PUT", lastParametrsGetDiscountNew);
-				app.mDBConnector.HistoryCache.insert(lastParametrsGetDiscountNew, data);
+				data = ApiWork.getUrl2("actions", "PUT", parametrsPage);
+				app.mDBConnector.HistoryCache.insert(parametrsPage, data);
 			}
+			// The page counts only once it has come: after a failure the next try asks for it again.
+			lastParametrsGetDiscountNew = parametrsPage;
 
 			ArrayList<DataDiscount> list = readDiscounts(app, new JSONArray(data));
 
@@ -551,11 +553,9 @@ public class DiscountActivity extends Activity {
 
 		ArrayList<DataDiscount> list = new ArrayList<DataDiscount>();
 
-		try {
-			FileInputStream fis = openFileInput("favorList.tmp");
-			ObjectInputStream in = new ObjectInputStream(fis);
+		try (FileInputStream fis = openFileInput("favorList.tmp");
+			ObjectInputStream in = new ObjectInputStream(fis)) {
 			list =  (ArrayList<DataDiscount>) in.readObject();
-			in.close();
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -565,11 +565,9 @@ public class DiscountActivity extends Activity {
 
 	public void writeFavoriteList(){
 
-		try {
-			FileOutputStream fos = openFileOutput("favorList.tmp", MODE_PRIVATE);
-			ObjectOutputStream out = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = openFileOutput("favorList.tmp", MODE_PRIVATE);
+			ObjectOutputStream out = new ObjectOutputStream(fos)) {
 			out.writeObject(favoriteList);
-			out.close();
 		} catch (Exception e) {
 		}
 	}

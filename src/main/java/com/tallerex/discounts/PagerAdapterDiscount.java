@@ -407,8 +407,10 @@ public class PagerAdapterDiscount extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		// The cast requires the root of both page_with_ad and page_discount_item to be a
-		// LinearLayout.
+		// LinearLayout. The ad page's banner, its only child, is released with it.
 		container.removeView(((LinearLayout) object));
+		if (((LinearLayout) object).getChildAt(0) instanceof AdView)
+			((AdView) ((LinearLayout) object).getChildAt(0)).destroy();
 	}
 
 	public DataDiscount getDataDiscount(int index) {

@@ -72,13 +72,18 @@ public class DiscountDetailsTest extends TestSupport {
 
     @Test
     public void arrowsSwipesMorePagesUntilTheLastAndTheGallery() {
+        // the first try at the next page finds no server; the next try asks for that page again
+        System.setProperty("discounts.api", "http://127.0.0.1:1/discounts/api2.php");
         DiscountActivity details = open(27).get();
         ViewPager pager = details.findViewById(R.id.pager);
         assertEquals(27, pager.getCurrentItem());
-        waitUntil(() -> pager.getAdapter().getCount() == 60);
+        waitForTasks();
+        System.setProperty("discounts.api", server.api());
 
         details.findViewById(R.id.img_right).performClick();
         assertEquals(28, pager.getCurrentItem());
+        waitUntil(() -> pager.getAdapter().getCount() > 30);
+        assertEquals(1, lastQuery().optInt("page"));
         details.findViewById(R.id.img_left).performClick();
         assertEquals(27, pager.getCurrentItem());
 

@@ -42,10 +42,17 @@ public abstract class TestSupport {
     @After
     public void stopStubServer() {
         // The app's AsyncTasks end, and their results run, within the test that started them.
+        waitForTasks();
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the app's AsyncTasks have ended and their results have run.
+     */
+    public static void waitForTasks() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
                 && shadowOf(Looper.getMainLooper()).isIdle());
-        server.stop();
     }
 
     /**

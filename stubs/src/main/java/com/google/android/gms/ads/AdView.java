@@ -28,4 +28,8 @@ public class AdView extends FrameLayout {
     /** There is no ad service here: nothing loads. */
     public void loadAd(AdRequest request) {
     }
+
+    /** Nothing loaded, so nothing to release. */
+    public void destroy() {
+    }
 }
