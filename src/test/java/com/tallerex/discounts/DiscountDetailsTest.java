@@ -82,7 +82,7 @@ public class DiscountDetailsTest extends TestSupport {
 
         details.findViewById(R.id.img_right).performClick();
         assertEquals(28, pager.getCurrentItem());
-        waitUntil(() -> pager.getAdapter().getCount() > 30);
+        waitUntil(() -> pager.getAdapter().getCount() == 60);
         assertEquals(1, lastQuery().optInt("page"));
         details.findViewById(R.id.img_left).performClick();
         assertEquals(27, pager.getCurrentItem());
