@@ -95,7 +95,7 @@ public class AdapterCategories extends BaseAdapter {
 			img_checked.setPadding(koef_padding, 0, koef_padding, 0);
 			img_checked.getLayoutParams().height = img_checked_height;
 			img_checked.getLayoutParams().width = img_checked_height;
-			View line = (View)convertView.findViewById(R.id.line);
+			View line = convertView.findViewById(R.id.line);
 
 			// Получаем внутренне описания элемента (шрифты)
 			app.overrideFonts(convertView);

@@ -132,7 +132,7 @@ public class AdapterDiscountsFavorites extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The id is the position, so it changes after filtering, sorting or deleting.
-        return (long) (position);
+        return position;
     }
 
     /**

@@ -89,7 +89,7 @@ public class AdapterDiscountsInternet extends BaseAdapter {
 
 
     public long getItemId(int position) {
-        return (long) (position);
+        return position;
     }
 
     @Override

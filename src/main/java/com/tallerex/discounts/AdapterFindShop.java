@@ -27,8 +27,7 @@ public class AdapterFindShop extends ArrayAdapter<DataShops> {
     Filter nameFilter = new Filter() {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            String str = ((DataShops) (resultValue)).name;
-            return str;
+            return ((DataShops) resultValue).name;
         }
 
         @Override

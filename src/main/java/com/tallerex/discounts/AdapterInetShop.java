@@ -64,9 +64,8 @@ public class AdapterInetShop extends BaseAdapter {
 	public void updateArrayList(ArrayList<DataInternetShop> array) {
 		// The passed list itself is changed and kept, not copied. Each call inserts one more entry
 		// at index 0, so the caller's list grows as well.
-		ArrayList<DataInternetShop> temp_array = array;
-				temp_array.add(0, new DataInternetShop(0, context.getString(R.string.all_shops), "http://media.example/test/json/shops/all_shops.png", 0));
-		data = temp_array;
+		array.add(0, new DataInternetShop(0, context.getString(R.string.all_shops), "http://media.example/test/json/shops/all_shops.png", 0));
+		data = array;
 	}
 	
 

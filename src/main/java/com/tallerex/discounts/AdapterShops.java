@@ -76,7 +76,7 @@ public class AdapterShops extends BaseAdapter {
 
         float density = context.getResources().getDisplayMetrics().density;
         banerHeigth = (int) (getBanerHeight() * density);
-        banerWidth = (int) (((float) app.screenWidth / density));
+        banerWidth = (int) (app.screenWidth / density);
 
         this.mClickListener = mClickListener;
         this.context = context;

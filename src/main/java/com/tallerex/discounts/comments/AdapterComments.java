@@ -220,7 +220,7 @@ public class AdapterComments extends BaseAdapter {
 		holder.tv_name.setText(dataComments.nick);
 		// timestamp holds seconds; Date wants milliseconds, so 86400 becomes 86,400,000 ms, one
 		// day after the epoch.
-		holder.tv_date.setText(DateFormat.getDateInstance(DateFormat.LONG).format(new java.util.Date((long) dataComments.timestamp * 1000)));
+		holder.tv_date.setText(DateFormat.getDateInstance(DateFormat.LONG).format(new java.util.Date(dataComments.timestamp * 1000)));
 		holder.tv_message.setText(dataComments.reviews);
 		holder.tv_green.setText(dataComments.positive + "");
 		holder.tv_red.setText(dataComments.negative + "");
@@ -261,9 +261,6 @@ public class AdapterComments extends BaseAdapter {
 			holder.img_close.setVisibility(View.GONE);
 		}
 		
-		// The delete animation below runs on the root of the row this holder belongs to.
-		ViewHolder clickHolder = holder;
-		
 		holder.img_close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -291,7 +288,7 @@ public class AdapterComments extends BaseAdapter {
 	                        public void onAnimationRepeat(Animation animation) {
 	                        }
 	                    });
-	                    clickHolder.rl_root.startAnimation(slideUp);
+	                    holder.rl_root.startAnimation(slideUp);
 						
 					}
 				});

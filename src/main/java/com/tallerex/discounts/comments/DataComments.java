@@ -17,7 +17,7 @@ public class DataComments{
     	this.id = id;
     	this.nick = nick; 
     	this.reviews = reviews;
-    	this.timestamp = (long) timestamp;
+    	this.timestamp = timestamp;
     	this.positive = positive;
     	this.negative = negative;
     	this.type = type;

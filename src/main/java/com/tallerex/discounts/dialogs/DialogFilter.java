@@ -51,22 +51,22 @@ public class DialogFilter{
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        final int padding = (int) app.koefHeight(0.02);
-        final int icoSize = (int) app.koefHeight(0.05);
-        final int fontSize = (int) app.koefHeight(0.026);
+        final int padding = app.koefHeight(0.02);
+        final int icoSize = app.koefHeight(0.05);
+        final int fontSize = app.koefHeight(0.026);
 
         final LinearLayout ll_root = (LinearLayout) dialog.findViewById(R.id.ll_root);
-        ll_root.getLayoutParams().width = (int) app.koefWidth(0.9);
+        ll_root.getLayoutParams().width = app.koefWidth(0.9);
 
         final LinearLayout ll_main = (LinearLayout) dialog.findViewById(R.id.ll_main);
         ll_main.setPadding(padding, padding, padding, padding);
 
-        app.overrideFonts(ll_main, (int) app.koefHeight(0.028));
+        app.overrideFonts(ll_main, app.koefHeight(0.028));
 
         ed_max = (EditText) dialog.findViewById(R.id.ed_max);
         ed_min = (EditText) dialog.findViewById(R.id.ed_min);
 
-        final int p2 = (int) app.koefHeight(0.01);
+        final int p2 = app.koefHeight(0.01);
 
         ImageView img_apply = (ImageView) dialog.findViewById(R.id.img_apply);
         img_apply.getLayoutParams().width = img_apply.getLayoutParams().height = icoSize;

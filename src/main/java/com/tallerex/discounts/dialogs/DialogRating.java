@@ -43,7 +43,7 @@ public class DialogRating {
         dialog.setCanceledOnTouchOutside(false);
 
         LinearLayout ll_root = (LinearLayout) dialog.findViewById(R.id.ll_root);
-        int w = (int) app.koefWidth(0.8);
+        int w = app.koefWidth(0.8);
         ll_root.getLayoutParams().width = w;
 
         TextView tv_caption = ((TextView) dialog.findViewById(R.id.tv_caption));

@@ -61,14 +61,14 @@ public class DialogSelectCountry{
         });
 
         final LinearLayout ll_root = (LinearLayout) dialog.findViewById(R.id.ll_root);
-        ll_root.getLayoutParams().width = (int)app.koefWidth(0.85);
+        ll_root.getLayoutParams().width = app.koefWidth(0.85);
 
-        final int p = (int) app.koefHeight(0.01);
+        final int p = app.koefHeight(0.01);
         ll_root.setPadding(p, p, p, p);
 
         // The caption font is fitted to 4% of the screen height and 65% of the width, the same
         // limits the region dialog uses.
-        app.normalizeFontSize(tv_caption, (int)app.koefHeight(0.04), (int)app.koefWidth(0.65));
+        app.normalizeFontSize(tv_caption, app.koefHeight(0.04), app.koefWidth(0.65));
 
         dialog.show();
     }

@@ -80,16 +80,16 @@ public class DialogSelectRegion {
         });
 
         LinearLayout ll_root = (LinearLayout) dialog.findViewById(R.id.ll_root);
-        ll_root.getLayoutParams().width = (int) app.koefWidth(0.85);
+        ll_root.getLayoutParams().width = app.koefWidth(0.85);
 
-        final int p = (int) app.koefHeight(0.01);
+        final int p = app.koefHeight(0.01);
         ll_root.setPadding(p, p, p, p);
 
         //Выровняем размер шрифта по заданному значению высоты и под размер экрана
         TextView tv_caption = ((TextView)dialog.findViewById(R.id.tv_caption));
         app.normalizeFontSize(tv_caption,
-                (int)app.koefHeight(0.04),
-                (int)app.koefWidth(0.65)
+                app.koefHeight(0.04),
+                app.koefWidth(0.65)
         );
 
         dialog.show();

@@ -187,7 +187,7 @@ public class DialogSharing {
                 }
             }
         });
-        app.overrideFonts(ll_root, (int) app.koefHeight(0.03));
+        app.overrideFonts(ll_root, app.koefHeight(0.03));
         final TextView tv_caption = (TextView) myDialog.findViewById(R.id.tv_caption);
         // Posting defers the call until ll_root is attached and laid out, instead of running
         // during construction.
