@@ -1,4 +1,4 @@
-// Host part: on Android URLConnection.getContent() of a picture is its stream (Android has no image content handlers), as NotificationHelper.showNotification3 reads it; the desktop JVM under Robolectric would give an ImageProducer, so this sets that content-handler factory once for every run of the app.
+// Host part: on Android URLConnection.getContent() of a picture is its stream (Android has no image content handlers), as NotificationHelper.showNotification reads it; the desktop JVM under Robolectric would give an ImageProducer, so this sets that content-handler factory once for every run of the app.
 package stubs;
 
 import java.io.IOException;

@@ -256,10 +256,10 @@ public class AdapterDiscountsFavorites extends BaseAdapter {
 
         ArrayList<DataDiscount> filterList = new ArrayList<DataDiscount>();
 
-        for (DataDiscount dataWarrantyII : dataOriginal) {
-            if ((dataWarrantyII.title.toLowerCase().contains(string))
-                    || (dataWarrantyII.shopName.toLowerCase().contains(string))) {
-                filterList.add(dataWarrantyII);
+        for (DataDiscount discount : dataOriginal) {
+            if ((discount.title.toLowerCase().contains(string))
+                    || (discount.shopName.toLowerCase().contains(string))) {
+                filterList.add(discount);
             }
         }
 
@@ -342,11 +342,11 @@ public class AdapterDiscountsFavorites extends BaseAdapter {
      * remove returns false for a missing item, so removing from the shared list twice is harmless.
      * Changes reach the file only through writeFavoriteList.
      */
-    public void delete(DataDiscount cardWarranty) {
+    public void delete(DataDiscount discount) {
 
         try {
-            data.remove(cardWarranty);
-            dataOriginal.remove(cardWarranty);
+            data.remove(discount);
+            dataOriginal.remove(discount);
         } catch (Exception ex) {
         }
 
@@ -357,10 +357,10 @@ public class AdapterDiscountsFavorites extends BaseAdapter {
      * The item is added to the full list, then the current filter is reapplied so it appears in
      * data only if it matches.
      */
-    public void add(DataDiscount cardWarranty) {
+    public void add(DataDiscount discount) {
 
         try {
-            dataOriginal.add(cardWarranty);
+            dataOriginal.add(discount);
             filterDATA(this.filterString);
         } catch (Exception ex) {
 
@@ -379,8 +379,8 @@ public class AdapterDiscountsFavorites extends BaseAdapter {
         try (FileInputStream fileInputStream = context.openFileInput(FILE_RECORDS);
              ObjectInputStream is = new ObjectInputStream(fileInputStream)) {
             ar = (ArrayList<DataDiscount>) is.readObject();
-        } catch (Exception FileNotFoundException) {
-            System.out.println(FileNotFoundException);
+        } catch (Exception e) {
+            System.out.println(e);
         }
 
         switch (app.discountOrderBy) {
@@ -410,8 +410,8 @@ public class AdapterDiscountsFavorites extends BaseAdapter {
         try (FileOutputStream fileOutputStream = context.openFileOutput(FILE_RECORDS, Context.MODE_PRIVATE);
              ObjectOutputStream os = new ObjectOutputStream(fileOutputStream)) {
             os.writeObject(dataOriginal);
-        } catch (Exception FileNotFoundException) {
-            System.out.println(FileNotFoundException);
+        } catch (Exception e) {
+            System.out.println(e);
         }
     }
 

@@ -36,9 +36,9 @@ public class AdapterFindShop extends ArrayAdapter<DataShops> {
             // is. A null constraint returns zero results, which leaves the shown list unchanged.
             if (constraint != null) {
                 suggestions = new ArrayList<DataShops>();
-                for (DataShops customer : tempItems) {
-                    if (customer.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        suggestions.add(customer);
+                for (DataShops shop : tempItems) {
+                    if (shop.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        suggestions.add(shop);
                     }
                 }
                 FilterResults filterResults = new FilterResults();
@@ -78,11 +78,8 @@ public class AdapterFindShop extends ArrayAdapter<DataShops> {
     private List<DataShops> tempItems;
     private DisplayImageOptions options;
 
-    /**
-     * vg is the layout resource handed to ArrayAdapter.
-     */
-    public AdapterFindShop(Context context, int vg, List<DataShops> items) {
-        super(context, vg, items);
+    public AdapterFindShop(Context context, int resource, List<DataShops> items) {
+        super(context, resource, items);
         App appDiscounts = (App) context.getApplicationContext();
         this.text_size_name = appDiscounts.koefHeight(0.026);
         this.koef_padding = appDiscounts.koefHeight(0.01);

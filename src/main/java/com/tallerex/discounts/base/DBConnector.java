@@ -419,7 +419,7 @@ public class DBConnector {
         /**
          * Returns the number of notification rows.
          */
-        public int getCountry() {
+        public int getCount() {
             Cursor cursor = null;
             try {
                 cursor = mDataBase.rawQuery("select count(*) from notifications", null);

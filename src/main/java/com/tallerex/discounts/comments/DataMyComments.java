@@ -10,8 +10,8 @@ public class DataMyComments implements Serializable{
     public String hash;
     
     
-    public DataMyComments(int id, String hash2) {
+    public DataMyComments(int id, String hash) {
     	this.id = id;
-    	this.hash = hash2;
+    	this.hash = hash;
     }
 }

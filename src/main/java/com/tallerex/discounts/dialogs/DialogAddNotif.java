@@ -145,8 +145,7 @@ public class DialogAddNotif {
 			}
 		});
 
-		Button btn_cancel = (Button) myDialog.findViewById(R.id.btn_save);
-		btn_cancel.setOnClickListener(new View.OnClickListener() {
+		btn_save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 

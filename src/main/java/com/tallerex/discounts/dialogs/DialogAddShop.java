@@ -74,16 +74,16 @@ public class DialogAddShop {
 					@Override
 					public void run() {
 						try {
-							JSONObject del = new JSONObject();
-							del.put("email", ed_email.getText().toString());
-							del.put("message", ed_message.getText().toString());
-							del.put("country", app.selectedCountry);
-							del.put("token", app.registrationIdGCM);
-							del.put("os", "andorid_" + Build.VERSION.RELEASE);
-							del.put("details", "app_version=" + app.getVersion() + "  screen=" + app.screenWidth + "x" + app.screenHeight);
-							del.put("priority", "0");
+							JSONObject params = new JSONObject();
+							params.put("email", ed_email.getText().toString());
+							params.put("message", ed_message.getText().toString());
+							params.put("country", app.selectedCountry);
+							params.put("token", app.registrationIdGCM);
+							params.put("os", "andorid_" + Build.VERSION.RELEASE);
+							params.put("details", "app_version=" + app.getVersion() + "  screen=" + app.screenWidth + "x" + app.screenHeight);
+							params.put("priority", "0");
 
-							ApiWork.getUrl2("shopRequest", "PUT", del.toString());
+							ApiWork.getUrl2("shopRequest", "PUT", params.toString());
 						} catch (Exception e) {
 							return;
 						}

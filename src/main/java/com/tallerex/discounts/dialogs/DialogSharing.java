@@ -86,13 +86,11 @@ public class DialogSharing {
                         share.putExtra(Intent.EXTRA_SUBJECT, "share");
                         share.putExtra(Intent.EXTRA_TEXT, discount.link);
                         boolean abShareenabled = false;
-                        // The loop variable named app hides the App field. Inside the loop it is
-                        // the ResolveInfo, and the toast below uses the field again.
-                        for (final ResolveInfo app : activityList) {
-                            if ((app.activityInfo.name).contains("facebook")) {
+                        for (final ResolveInfo info : activityList) {
+                            if ((info.activityInfo.name).contains("facebook")) {
                                 // setClassName makes the intent explicit, so Facebook opens
                                 // directly without a chooser.
-                                share.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+                                share.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                                 abShareenabled = true;
                                 break;
                             }

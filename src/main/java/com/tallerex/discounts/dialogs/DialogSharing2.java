@@ -64,11 +64,9 @@ public class DialogSharing2 {
                         share.putExtra(Intent.EXTRA_SUBJECT, "share");
                         share.putExtra(Intent.EXTRA_TEXT, link);
                         boolean abShareenabled = false;
-                        // The loop variable named app hides the App field. The toast in the catch
-                        // below is outside the loop and uses the field.
-                        for (final ResolveInfo app : activityList) {
-                            if ((app.activityInfo.name).contains("facebook")) {
-                                share.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+                        for (final ResolveInfo info : activityList) {
+                            if ((info.activityInfo.name).contains("facebook")) {
+                                share.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                                 abShareenabled = true;
                                 break;
                             }

@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Any type other than 1 or 2 is passed through unchanged.
             if (type == 2) type = object.getInt("id");
-            NotificationHelper.showNotification3(this, text, args, type, object.getString("img"));
+            NotificationHelper.showNotification(this, text, args, type, object.getString("img"));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // fails.
             ApiWork.getUrl2("token", "PUT", object.toString());
 
-        } catch (Exception iioe) {
+        } catch (Exception e) {
         }
 
     }

@@ -1,8 +1,8 @@
 package com.tallerex.discounts.interfaces;
 
 /**
- * Callback that receives a list position and the chosen menu item.
+ * Callback that receives the chosen menu item and the id of the shop it was chosen for.
  */
 public interface OnMenuClickListener {
-    void onClick(final int position, final int item);
+    void onClick(final int menuId, final int shopId);
 }

@@ -33,7 +33,7 @@ public class NotificationHelper {
      * Shows a big-picture notification that opens MainActivity with arg as its action.
      * notificationID decides which earlier notification is replaced.
      */
-    public static void showNotification3(Context context, String pushMessage, String arg, int notificationID, String imageUrl) {
+    public static void showNotification(Context context, String pushMessage, String arg, int notificationID, String imageUrl) {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

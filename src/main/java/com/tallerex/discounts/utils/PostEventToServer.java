@@ -113,10 +113,7 @@ public class PostEventToServer {
 
 
 
-    /**
-     * The parameter holds the JSON body built by getJson.
-     */
-    private void postEventToServer(String userAction) throws IOException {
+    private void postEventToServer(String json) throws IOException {
 
         // The setting discounts.events points the events at another server.
         URL url = new URL(System.getProperty("discounts.events", "https://www.deals-us.example/YOUR_EVENT_KEY/"));
@@ -131,13 +128,13 @@ public class PostEventToServer {
             conn.setDoOutput(true);
             // The declared length and the body both use getBytes() with the same default charset,
             // so they match; change both together.
-            conn.setFixedLengthStreamingMode(userAction.getBytes().length);
+            conn.setFixedLengthStreamingMode(json.getBytes().length);
 
             conn.setRequestProperty("Content-Type", "application/json;charset=utf-8");
             conn.connect();
 
             OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-            os.write(userAction.getBytes());
+            os.write(json.getBytes());
             os.flush();
 
             // Reading the response completes the exchange. The body is kept nowhere, and an error
