@@ -553,7 +553,7 @@ public class DiscountActivity extends Activity {
 
 		ArrayList<DataDiscount> list = new ArrayList<DataDiscount>();
 
-		try (FileInputStream fis = openFileInput("favorList.tmp");
+		try (FileInputStream fis = openFileInput(AdapterDiscountsFavorites.FILE_RECORDS);
 			ObjectInputStream in = new ObjectInputStream(fis)) {
 			list =  (ArrayList<DataDiscount>) in.readObject();
 		} catch (Exception e) {
@@ -565,7 +565,7 @@ public class DiscountActivity extends Activity {
 
 	public void writeFavoriteList(){
 
-		try (FileOutputStream fos = openFileOutput("favorList.tmp", MODE_PRIVATE);
+		try (FileOutputStream fos = openFileOutput(AdapterDiscountsFavorites.FILE_RECORDS, MODE_PRIVATE);
 			ObjectOutputStream out = new ObjectOutputStream(fos)) {
 			out.writeObject(favoriteList);
 		} catch (Exception e) {

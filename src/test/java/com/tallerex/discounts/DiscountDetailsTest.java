@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 
 /**
- * The details of a discount (job 4), opened from the list as a user does.
+ * The details of a discount, opened from the list as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscountDetailsTest extends TestSupport {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The discount list (job 2) and its filter, sort and shop categories (job 3).
+ * The discount list and its filter, sort and shop categories.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscountListTest extends TestSupport {

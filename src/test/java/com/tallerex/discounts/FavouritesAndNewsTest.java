@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The favourites (job 5) and news (job 9) tabs of MainActivity.
+ * The favourites and news tabs of MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesAndNewsTest extends TestSupport {

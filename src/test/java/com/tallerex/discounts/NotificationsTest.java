@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Keyword notifications (job 10) and the internet results with their merchant spinner (job 11).
+ * Keyword notifications and the internet results with their merchant spinner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends TestSupport {

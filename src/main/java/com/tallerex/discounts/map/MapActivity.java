@@ -102,7 +102,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
 		if(app.screenWidth==0) {
 			display = getWindowManager().getDefaultDisplay();
 			Point sizeScreen = new Point();
-			if(Build.VERSION.SDK_INT>=13) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2) {
 				display.getSize(sizeScreen);
 				app.screenWidth = Math.min(sizeScreen.x, sizeScreen.y);
 				app.screenHeight = Math.max(sizeScreen.x, sizeScreen.y);
@@ -198,7 +198,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
 									// From API 23 location permission is granted at runtime, so
 									// setup waits for onRequestPermissionsResult. Older versions
 									// grant it at install.
-									if (Build.VERSION.SDK_INT>22) {
+									if (Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1) {
 										if (!isHaveAllPermission()) {
 										    requestForResultPermission();
 										}  else {
